@@ -249,9 +249,7 @@ public class AlbumDisplayActivity extends AppCompatActivity {
             isVideo = false;
             // A path counts as video if it contains "mp4" anywhere, not only as its extension.
             isVideo = dataSet.get(listPosition).contains("mp4");
-            if(isVideo){
-                playB.setVisibility(View.VISIBLE);
-            }
+            playB.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
             thumb.setOnClickListener(new View.OnClickListener(){
                 @Override
