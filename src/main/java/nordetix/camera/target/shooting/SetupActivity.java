@@ -169,7 +169,7 @@ public class SetupActivity extends AppCompatActivity {
 
         llnp1 = (LinearLayout) findViewById(R.id.numberpickerll1);
         nptv1 = (TextView) findViewById(R.id.numberpickertext1);
-        nptv.setTypeface(robotoLight);
+        nptv1.setTypeface(robotoLight);
         np1 = (NumberPicker) findViewById(R.id.numberpicker11);
         npb1 = (Button) findViewById(R.id.numberpickerbutton1);
         npb1.setTypeface(robotoMedium);
@@ -637,7 +637,7 @@ public class SetupActivity extends AppCompatActivity {
         if(rangeToTarget > 0f){
             if(currentUnitSetting.equalsIgnoreCase("English")){
                 s += " yds.   ";
-            } else s += " m   ";
+            } else s = Float.toString(rangeToTarget / 1.09361f) + " m   ";
         }
 
         subjects.add("Range to Target: ");
@@ -1017,8 +1017,8 @@ public class SetupActivity extends AppCompatActivity {
 
     /**
      * Both fields must be non-empty and the size must parse as a float, otherwise a toast is shown
-     * and the dialog stays open. With millimetre input (caliberInputUnits == 1), the size is
-     * converted to inches before being written to the database.
+     * (the SET button has already closed the dialog). With millimetre input (caliberInputUnits ==
+     * 1), the size is written to the database in millimetres, tagged "m", as the seeded rows are.
      */
     private void handleNewCaliber(String radius, String displayName, DialogInterface dialog){
         if(radius == null || radius.isEmpty()){
@@ -1040,16 +1040,12 @@ public class SetupActivity extends AppCompatActivity {
         }
 
         if(caliberInputUnits == 1){
-            // Example: 7.62 mm * 0.0393701 = 0.300 in.
-            diameter = diameter * 0.0393701f;
             units = "m";
         }
 
         // Writes the new caliber before it is selected, so it appears in the next getCaliberList.
         DBHelper.CaliberHolder holder = new DBHelper.CaliberHolder(diameter, units, displayName);
         mDBHelper.writeNewCaliberColumn(holder);
-        // The dialog is dismissed only on success. An early return above leaves it open for
-        // correction.
         dialog.dismiss();
 
         String u = "in.";
