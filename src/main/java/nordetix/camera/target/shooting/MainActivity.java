@@ -986,8 +986,7 @@ public class MainActivity
 
   /**
    * Both fields must be non-empty, or a toast is shown and the dialog stays open. A millimetre
-   * entry (caliberInputUnits == 1) is stored converted to inches but tagged "m". handleCaliber
-   * multiplies "m" entries by 0.0393701 again, so this tag affects the stored radius.
+   * entry (caliberInputUnits == 1) is stored in millimetres, tagged "m", as the seeded rows are.
    */
   private void handleNewCaliber (String incomingCaliber, String displayValue, DialogInterface dialog) {
 
@@ -997,7 +996,6 @@ public class MainActivity
 
         String unit = "e";
         if ( caliberInputUnits == 1 ) {
-          innerCal *= .0393701f;
           unit = "m";
         }
 

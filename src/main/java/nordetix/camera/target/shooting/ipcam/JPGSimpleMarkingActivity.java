@@ -375,7 +375,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         radius = Utilities.dpToPixels(RADIUS_FLOAT, context) * radiusFactor;
         Log.d("findmyradius ", Float.toString(radius) + " " + Float.toString(RADIUS_FLOAT));
         Utilities.putPrefs("none", "albumtag", context);
-        rootLayout = findViewById(R.id.rootlayout);
+        rootLayout = (FrameLayout) findViewById(R.id.rootlayout);
         mRootParam = (FrameLayout.LayoutParams) findViewById(R.id.rootlayout).getLayoutParams();
         //  get the screen dimensions
         dims = Utilities.getDisplayDimensions(this);
@@ -401,7 +401,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
         int cameraSelection = Utilities.getPrefs("cameraselection", 1, context);
 
-        noFeed = findViewById(R.id.no_feed);
+        noFeed = (TextView) findViewById(R.id.no_feed);
         // Without a camera, snapUrl stays empty and the live-feed actions that depend on it are
         // skipped.
         cameraFound = getIntent().getBooleanExtra("camerafound", true);
@@ -413,11 +413,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             snapUrl = "";
         }
 
-        progressBar = findViewById(R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         int pxf = (int) Utilities.dpToPixels(90f, this);
 
-        mSettings = findViewById(R.id.settings);
+        mSettings = (ImageButton) findViewById(R.id.settings);
         Glide.with(this)
                 .load(R.drawable.navigation)
                 .override(pxf, pxf)
@@ -434,8 +434,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         setupFonts();
         setupActionMenu();
 
-        fog = findViewById(R.id.fog);
-        modes = findViewById(R.id.modes);
+        fog = (FrameLayout) findViewById(R.id.fog);
+        modes = (ImageButton) findViewById(R.id.modes);
         Glide.with(this)
                 .load(R.drawable.action_drop)
                 .override(pxf, pxf)
@@ -449,8 +449,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 disableTouch = true;
             }
         });
-        controls = findViewById(R.id.controls);
-        undo = findViewById(R.id.undo);
+        controls = (LinearLayout) findViewById(R.id.controls);
+        undo = (Button) findViewById(R.id.undo);
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -458,10 +458,10 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        feedsTime = findViewById(R.id.feeds_time);
+        feedsTime = (TextView) findViewById(R.id.feeds_time);
         feedsTime.setTypeface(robotoRegular);
 
-        timerFrame = findViewById(R.id.timer_frame);
+        timerFrame = (FrameLayout) findViewById(R.id.timer_frame);
         int indPx;
         int screenSize = getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -472,16 +472,16 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             indPx = (int) Utilities.dpToPixels(15f, context);
         }
 
-        indicator = findViewById(R.id.indicator);
+        indicator = (ImageView) findViewById(R.id.indicator);
         Glide.with(this)
                 .load(R.drawable.indicator)
                 .override(indPx, indPx)
                 .into(indicator);
-        timer = findViewById(R.id.timer);
+        timer = (TextView) findViewById(R.id.timer);
         timer.setTypeface(robotoRegular);
 
         int mPxf = (int) Utilities.dpToPixels(45f, this);
-        recordSnapshot = findViewById(R.id.record_snapshot);
+        recordSnapshot = (ImageButton) findViewById(R.id.record_snapshot);
         Glide.with(this)
                 .load(R.drawable.tv_button_light)
                 .override(mPxf, mPxf)
@@ -525,7 +525,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 return true;
             }
         });
-        blink = findViewById(R.id.blink);
+        blink = (Button) findViewById(R.id.blink);
         blink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -554,7 +554,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 }
             }
         });
-        blank = findViewById(R.id.blank);
+        blank = (Button) findViewById(R.id.blank);
         blank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -562,7 +562,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        rootLayout = findViewById(R.id.rootlayout);
+        rootLayout = (FrameLayout) findViewById(R.id.rootlayout);
         mRootParam = (FrameLayout.LayoutParams) findViewById(R.id.rootlayout).getLayoutParams();
         mRootParam.gravity = Gravity.CENTER;
 
@@ -572,8 +572,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         rootLayout.addView(groupRender);
         currentState = uIState.SETUP;
 
-        cameraSelectorMenu = findViewById(R.id.camera_selector_menu);
-        multiCam = findViewById(R.id.camera_selection);
+        cameraSelectorMenu = (LinearLayout) findViewById(R.id.camera_selector_menu);
+        multiCam = (Button) findViewById(R.id.camera_selection);
         multiCam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -635,11 +635,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void setupCaliberPickerView() {
-        llnp = findViewById(R.id.numberpickerll);
-        nptv = findViewById(R.id.numberpickertext);
+        llnp = (LinearLayout) findViewById(R.id.numberpickerll);
+        nptv = (TextView) findViewById(R.id.numberpickertext);
         nptv.setTypeface(robotoLight);
-        np = findViewById(R.id.numberpicker1);
-        npb = findViewById(R.id.numberpickerbutton);
+        np = (NumberPicker) findViewById(R.id.numberpicker1);
+        npb = (Button) findViewById(R.id.numberpickerbutton);
         npb.setTypeface(robotoMedium);
     }
 
@@ -724,9 +724,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
     private void setupZeroBars() {
         zeroes = new ArrayList<>();
-        zeroBar = findViewById(R.id.zero_bar);
+        zeroBar = (LinearLayout) findViewById(R.id.zero_bar);
 
-        zeroUndo = findViewById(R.id.zero_undo);
+        zeroUndo = (Button) findViewById(R.id.zero_undo);
         zeroUndo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -734,11 +734,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        zeroBarText = findViewById(R.id.zero_bar_text);
+        zeroBarText = (TextView) findViewById(R.id.zero_bar_text);
         zeroBarText.setTypeface(robotoLight);
         zeroBarText.setText("  Mark Aim Point ");
 
-        zeroSet = findViewById(R.id.zero_set);
+        zeroSet = (TextView) findViewById(R.id.zero_set);
         zeroSet.setTypeface(robotoMedium);
         zeroSet.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -752,8 +752,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        zeroResultsBar = findViewById(R.id.zero_results_bar);
-        newZero = findViewById(R.id.new_zero);
+        zeroResultsBar = (LinearLayout) findViewById(R.id.zero_results_bar);
+        newZero = (Button) findViewById(R.id.new_zero);
         newZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -782,17 +782,17 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        elevationUp = findViewById(R.id.elevation_up);
-        elevationDown = findViewById(R.id.elevation_down);
-        elevation = findViewById(R.id.elevation);
+        elevationUp = (FrameLayout) findViewById(R.id.elevation_up);
+        elevationDown = (FrameLayout) findViewById(R.id.elevation_down);
+        elevation = (TextView) findViewById(R.id.elevation);
         elevation.setTypeface(robotoMedium);
 
-        windageRight = findViewById(R.id.windage_right);
-        windageLeft = findViewById(R.id.windage_left);
-        windage = findViewById(R.id.windage);
+        windageRight = (FrameLayout) findViewById(R.id.windage_right);
+        windageLeft = (FrameLayout) findViewById(R.id.windage_left);
+        windage = (TextView) findViewById(R.id.windage);
         windage.setTypeface(robotoMedium);
 
-        removeZero = findViewById(R.id.remove_zero);
+        removeZero = (Button) findViewById(R.id.remove_zero);
         removeZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -832,9 +832,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void setupGroupingBar() {
-        groupingBar = findViewById(R.id.grouping_bar);
+        groupingBar = (LinearLayout) findViewById(R.id.grouping_bar);
 
-        newGroup = findViewById(R.id.new_group);
+        newGroup = (Button) findViewById(R.id.new_group);
 
         newGroup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -889,13 +889,13 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 showPriorGroupTextViews();
             }
         });
-        groupDivet = findViewById(R.id.group_divet);
-        groupNumberText = findViewById(R.id.group_number_text);
+        groupDivet = (ImageView) findViewById(R.id.group_divet);
+        groupNumberText = (TextView) findViewById(R.id.group_number_text);
         groupNumberText.setTypeface(robotoLight);
-        metric = findViewById(R.id.metric);
+        metric = (TextView) findViewById(R.id.metric);
         metric.setTypeface(robotoMedium);
         metric.setText(getStringForValue(0));
-        removeGroup = findViewById(R.id.remove_group);
+        removeGroup = (Button) findViewById(R.id.remove_group);
         removeGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -917,9 +917,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void setupReferenceBar() {
-        referenceBar = findViewById(R.id.reference_bar);
+        referenceBar = (LinearLayout) findViewById(R.id.reference_bar);
 
-        referenceUndo = findViewById(R.id.reference_undo);
+        referenceUndo = (Button) findViewById(R.id.reference_undo);
         referenceUndo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -927,9 +927,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        referenceBarText = findViewById(R.id.reference_bar_text);
+        referenceBarText = (TextView) findViewById(R.id.reference_bar_text);
         referenceBarText.setTypeface(robotoLight);
-        referenceSet = findViewById(R.id.reference_set);
+        referenceSet = (TextView) findViewById(R.id.reference_set);
 
         //  this should reveal a dialog to enter the measuring distance from the reference points
         referenceSet.setTypeface(robotoBold);
@@ -952,28 +952,28 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void setupActionMenu() {
-        actionDropdown = findViewById(R.id.action_dropdown);
+        actionDropdown = (LinearLayout) findViewById(R.id.action_dropdown);
 
-        markGroupExtended = findViewById(R.id.mark_group_extended);
+        markGroupExtended = (LinearLayout) findViewById(R.id.mark_group_extended);
 
-        markerColor = findViewById(R.id.marker_color);
-        markerColorText = findViewById(R.id.mark_color_text);
+        markerColor = (LinearLayout) findViewById(R.id.marker_color);
+        markerColorText = (TextView) findViewById(R.id.mark_color_text);
         markerColorText.setTypeface(robotoLight);
 
-        TextView markerSizeText = findViewById(R.id.marker_size_text);
+        TextView markerSizeText = (TextView) findViewById(R.id.marker_size_text);
         markerSizeText.setTypeface(robotoLight);
-        TextView markerSizeText0 = findViewById(R.id.marker_size_text0);
+        TextView markerSizeText0 = (TextView) findViewById(R.id.marker_size_text0);
         markerSizeText0.setTypeface(robotoLight);
 
-        TextView liveGroupText = findViewById(R.id.live_group_text);
+        TextView liveGroupText = (TextView) findViewById(R.id.live_group_text);
         liveGroupText.setTypeface(robotoLight);
-        TextView zeroText = findViewById(R.id.zero_text);
+        TextView zeroText = (TextView) findViewById(R.id.zero_text);
         zeroText.setTypeface(robotoLight);
 
-        newSessionText = findViewById(R.id.new_session_text);
+        newSessionText = (TextView) findViewById(R.id.new_session_text);
         newSessionText.setTypeface(robotoLight);
 
-        divetMarkerColor = findViewById(R.id.divet_marker_color);
+        divetMarkerColor = (ImageButton) findViewById(R.id.divet_marker_color);
         markerColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -995,7 +995,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        markGroup = findViewById(R.id.mark_group);
+        markGroup = (LinearLayout) findViewById(R.id.mark_group);
         markGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1006,11 +1006,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 }
             }
         });
-        markGroupText = findViewById(R.id.mark_group_text);
+        markGroupText = (TextView) findViewById(R.id.mark_group_text);
         markGroupText.setTypeface(robotoLight);
 
-        markerSize = findViewById(R.id.marker_size);
-        markerSizeExtended = findViewById(R.id.marker_size_extended);
+        markerSize = (LinearLayout) findViewById(R.id.marker_size);
+        markerSizeExtended = (LinearLayout) findViewById(R.id.marker_size_extended);
 
         markerSize.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1020,9 +1020,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        liveGroup = findViewById(R.id.live_group);
+        liveGroup = (LinearLayout) findViewById(R.id.live_group);
 
-        onOff = findViewById(R.id.on_off);
+        onOff = (TextView) findViewById(R.id.on_off);
         onOff.setTypeface(robotoRegular);
 
         liveGroup.setOnClickListener(new View.OnClickListener() {
@@ -1095,9 +1095,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        zero = findViewById(R.id.zero);
+        zero = (LinearLayout) findViewById(R.id.zero);
 
-        onOff1 = findViewById(R.id.on_off_1);
+        onOff1 = (TextView) findViewById(R.id.on_off_1);
         onOff1.setTypeface(robotoRegular);
 
         zero.setOnClickListener(new View.OnClickListener() {
@@ -1162,7 +1162,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        newSession = findViewById(R.id.new_session);
+        newSession = (LinearLayout) findViewById(R.id.new_session);
 
         String thisAlbumTag = Utilities.getPrefs("albumtag", "none", context);
         if (!thisAlbumTag.equalsIgnoreCase("none")) {
@@ -1200,7 +1200,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        exit = findViewById(R.id.exit);
+        exit = (ImageButton) findViewById(R.id.exit);
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1211,7 +1211,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        ImageButton auto = findViewById(R.id.auto);
+        ImageButton auto = (ImageButton) findViewById(R.id.auto);
         auto.setVisibility(GONE);
 
         String size = Utilities.getSizeName(context);
@@ -1382,9 +1382,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     private void setupMarkerSizeSelector() {
         // Computed once, so later changes to RADIUS_FLOAT do not affect these buttons.
         final float mRadius = Utilities.dpToPixels(RADIUS_FLOAT, context);
-        markerSizeText = findViewById(R.id.marker_size_text);
+        markerSizeText = (TextView) findViewById(R.id.marker_size_text);
         markerSizeText.setTypeface(robotoLight);
-        xOne = findViewById(R.id.x1);
+        xOne = (Button) findViewById(R.id.x1);
         xOne.setTypeface(robotoLight);
         xOne.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1397,7 +1397,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        xTwo = findViewById(R.id.x2);
+        xTwo = (Button) findViewById(R.id.x2);
         xTwo.setTypeface(robotoLight);
         xTwo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1409,7 +1409,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeText.setText("  2x  ");
             }
         });
-        xThree = findViewById(R.id.x3);
+        xThree = (Button) findViewById(R.id.x3);
         xThree.setTypeface(robotoLight);
         xThree.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1421,7 +1421,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeText.setText("  3x  ");
             }
         });
-        xFour = findViewById(R.id.x4);
+        xFour = (Button) findViewById(R.id.x4);
         xFour.setTypeface(robotoLight);
         xFour.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1439,10 +1439,10 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         int mPx = (int) Utilities.dpToPixels(10f, this);
         divetMarkerColor.setBackground(getDrawable(R.drawable.red_marker));
 
-        divet = findViewById(R.id.divet);
+        divet = (ImageButton) findViewById(R.id.divet);
         divet.setBackground(getDrawable(R.drawable.red_marker));
 
-        divetBrown = findViewById(R.id.divetbrown);
+        divetBrown = (ImageButton) findViewById(R.id.divetbrown);
         divetBrown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1452,7 +1452,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        divetBlue = findViewById(R.id.divetblue);
+        divetBlue = (ImageButton) findViewById(R.id.divetblue);
         divetBlue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1462,7 +1462,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        divetRed = findViewById(R.id.divetred);
+        divetRed = (ImageButton) findViewById(R.id.divetred);
         divetRed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1472,7 +1472,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        divetGreen = findViewById(R.id.divetgreen);
+        divetGreen = (ImageButton) findViewById(R.id.divetgreen);
         divetGreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1482,7 +1482,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             }
         });
 
-        divetYellow = findViewById(R.id.divetyellow);
+        divetYellow = (ImageButton) findViewById(R.id.divetyellow);
         divetYellow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1548,7 +1548,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        imageView = findViewById(R.id.imageview);
+        imageView = (ImageViewTouch) findViewById(R.id.imageview);
         imageView.setMaxScale(8f);
         imageView.setMinScale(1f);
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
@@ -1639,53 +1639,53 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     public void setupZeroTextViews() {
         int color = getMarkupColorInt();
 
-        zeroTexts = findViewById(R.id.zero_texts);
+        zeroTexts = (LinearLayout) findViewById(R.id.zero_texts);
 
-        zeroTextDivet1 = findViewById(R.id.zero_text_divet_1);
-        round1 = findViewById(R.id.round_1);
-        elevationUp1 = findViewById(R.id.elevation_up_1);
-        elevationDown1 = findViewById(R.id.elevation_down_1);
-        round1ElevationText = findViewById(R.id.round_1_elevation_text);
+        zeroTextDivet1 = (ImageView) findViewById(R.id.zero_text_divet_1);
+        round1 = (LinearLayout) findViewById(R.id.round_1);
+        elevationUp1 = (FrameLayout) findViewById(R.id.elevation_up_1);
+        elevationDown1 = (FrameLayout) findViewById(R.id.elevation_down_1);
+        round1ElevationText = (TextView) findViewById(R.id.round_1_elevation_text);
         round1ElevationText.setTypeface(robotoRegular);
-        windageRight1 = findViewById(R.id.windage_right_1);
-        windageLeft1 = findViewById(R.id.windage_left_1);
-        round1WindageText = findViewById(R.id.round_1_windage_text);
+        windageRight1 = (FrameLayout) findViewById(R.id.windage_right_1);
+        windageLeft1 = (FrameLayout) findViewById(R.id.windage_left_1);
+        round1WindageText = (TextView) findViewById(R.id.round_1_windage_text);
         round1WindageText.setTypeface(robotoRegular);
         round1ElevationText.setTextColor(color);
         round1WindageText.setTextColor(color);
 
-        round2 = findViewById(R.id.round_2);
-        zeroTextDivet2 = findViewById(R.id.zero_text_divet_2);
-        elevationUp2 = findViewById(R.id.elevation_up_2);
-        elevationDown2 = findViewById(R.id.elevation_down_2);
-        round2ElevationText = findViewById(R.id.round_2_elevation_text);
-        windageRight2 = findViewById(R.id.windage_right_2);
-        windageLeft2 = findViewById(R.id.windage_left_2);
-        round2WindageText = findViewById(R.id.round_2_windage_text);
+        round2 = (LinearLayout) findViewById(R.id.round_2);
+        zeroTextDivet2 = (ImageView) findViewById(R.id.zero_text_divet_2);
+        elevationUp2 = (FrameLayout) findViewById(R.id.elevation_up_2);
+        elevationDown2 = (FrameLayout) findViewById(R.id.elevation_down_2);
+        round2ElevationText = (TextView) findViewById(R.id.round_2_elevation_text);
+        windageRight2 = (FrameLayout) findViewById(R.id.windage_right_2);
+        windageLeft2 = (FrameLayout) findViewById(R.id.windage_left_2);
+        round2WindageText = (TextView) findViewById(R.id.round_2_windage_text);
         round2WindageText.setTypeface(robotoRegular);
         round2ElevationText.setTextColor(color);
         round2WindageText.setTextColor(color);
 
-        round3 = findViewById(R.id.round_3);
-        zeroTextDivet3 = findViewById(R.id.zero_text_divet_3);
-        elevationUp3 = findViewById(R.id.elevation_up_3);
-        elevationDown3 = findViewById(R.id.elevation_down_3);
-        round3ElevationText = findViewById(R.id.round_3_elevation_text);
-        windageRight3 = findViewById(R.id.windage_right_3);
-        windageLeft3 = findViewById(R.id.windage_left_3);
-        round3WindageText = findViewById(R.id.round_3_windage_text);
+        round3 = (LinearLayout) findViewById(R.id.round_3);
+        zeroTextDivet3 = (ImageView) findViewById(R.id.zero_text_divet_3);
+        elevationUp3 = (FrameLayout) findViewById(R.id.elevation_up_3);
+        elevationDown3 = (FrameLayout) findViewById(R.id.elevation_down_3);
+        round3ElevationText = (TextView) findViewById(R.id.round_3_elevation_text);
+        windageRight3 = (FrameLayout) findViewById(R.id.windage_right_3);
+        windageLeft3 = (FrameLayout) findViewById(R.id.windage_left_3);
+        round3WindageText = (TextView) findViewById(R.id.round_3_windage_text);
         round3WindageText.setTypeface(robotoRegular);
         round3ElevationText.setTextColor(color);
         round3WindageText.setTextColor(color);
 
-        round4 = findViewById(R.id.round_4);
-        zeroTextDivet4 = findViewById(R.id.zero_text_divet_4);
-        elevationUp4 = findViewById(R.id.elevation_up_4);
-        elevationDown4 = findViewById(R.id.elevation_down_4);
-        round4ElevationText = findViewById(R.id.round_4_elevation_text);
-        windageRight4 = findViewById(R.id.windage_right_4);
-        windageLeft4 = findViewById(R.id.windage_left_4);
-        round4WindageText = findViewById(R.id.round_4_windage_text);
+        round4 = (LinearLayout) findViewById(R.id.round_4);
+        zeroTextDivet4 = (ImageView) findViewById(R.id.zero_text_divet_4);
+        elevationUp4 = (FrameLayout) findViewById(R.id.elevation_up_4);
+        elevationDown4 = (FrameLayout) findViewById(R.id.elevation_down_4);
+        round4ElevationText = (TextView) findViewById(R.id.round_4_elevation_text);
+        windageRight4 = (FrameLayout) findViewById(R.id.windage_right_4);
+        windageLeft4 = (FrameLayout) findViewById(R.id.windage_left_4);
+        round4WindageText = (TextView) findViewById(R.id.round_4_windage_text);
         round4WindageText.setTypeface(robotoRegular);
         round4ElevationText.setTextColor(color);
         round4WindageText.setTextColor(color);
@@ -1693,34 +1693,34 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
     public void setupGroupingTextViews() {
 
-        groupingTexts = findViewById(R.id.grouping_texts);
+        groupingTexts = (LinearLayout) findViewById(R.id.grouping_texts);
 
-        group1 = findViewById(R.id.group_1);
-        group1Text = findViewById(R.id.group_1_text);
+        group1 = (LinearLayout) findViewById(R.id.group_1);
+        group1Text = (TextView) findViewById(R.id.group_1_text);
         group1Text.setTypeface(robotoRegular);
-        group1Divet = findViewById(R.id.group_1_divet);
-        group1Metric = findViewById(R.id.group_1_metric);
+        group1Divet = (ImageView) findViewById(R.id.group_1_divet);
+        group1Metric = (TextView) findViewById(R.id.group_1_metric);
         group1Metric.setTypeface(robotoRegular);
 
-        group2 = findViewById(R.id.group_2);
-        group2Text = findViewById(R.id.group_2_text);
+        group2 = (LinearLayout) findViewById(R.id.group_2);
+        group2Text = (TextView) findViewById(R.id.group_2_text);
         group2Text.setTypeface(robotoRegular);
-        group2Divet = findViewById(R.id.group_2_divet);
-        group2Metric = findViewById(R.id.group_2_metric);
+        group2Divet = (ImageView) findViewById(R.id.group_2_divet);
+        group2Metric = (TextView) findViewById(R.id.group_2_metric);
         group2Metric.setTypeface(robotoRegular);
 
-        group3 = findViewById(R.id.group_3);
-        group3Text = findViewById(R.id.group_3_text);
+        group3 = (LinearLayout) findViewById(R.id.group_3);
+        group3Text = (TextView) findViewById(R.id.group_3_text);
         group3Text.setTypeface(robotoRegular);
-        group3Divet = findViewById(R.id.group_3_divet);
-        group3Metric = findViewById(R.id.group_3_metric);
+        group3Divet = (ImageView) findViewById(R.id.group_3_divet);
+        group3Metric = (TextView) findViewById(R.id.group_3_metric);
         group3Metric.setTypeface(robotoRegular);
 
-        group4 = findViewById(R.id.group_4);
-        group4Text = findViewById(R.id.group_4_text);
+        group4 = (LinearLayout) findViewById(R.id.group_4);
+        group4Text = (TextView) findViewById(R.id.group_4_text);
         group4Text.setTypeface(robotoRegular);
-        group4Divet = findViewById(R.id.group_4_divet);
-        group4Metric = findViewById(R.id.group_4_metric);
+        group4Divet = (ImageView) findViewById(R.id.group_4_divet);
+        group4Metric = (TextView) findViewById(R.id.group_4_metric);
         group4Metric.setTypeface(robotoRegular);
 
         int color = getMarkupColorInt();
@@ -2279,7 +2279,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void handleSnapshot() {
-        FrameLayout screen = findViewById(R.id.root);
+        FrameLayout screen = (FrameLayout) findViewById(R.id.root);
         screen.destroyDrawingCache();
         screen.buildDrawingCache();
         // The cached drawing is copied, so the bitmap is kept after the cache is destroyed on the
@@ -3075,10 +3075,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             if (displayValue != null && !displayValue.isEmpty()) {
                 Float radiusFloat = Float.parseFloat(radSt);
                 String units = "e";
-                // Millimetre input is converted to inches before it is saved. The "m" flag records
-                // the units the caliber was entered in.
+                // Millimetre input is saved in millimetres, flagged "m", as the seeded calibers are.
                 if (caliberInputUnits == 1) {
-                    radiusFloat = radiusFloat * 0.0393701f;
                     units = "m";
                 }
 

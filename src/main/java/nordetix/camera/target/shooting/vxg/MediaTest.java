@@ -3246,8 +3246,8 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * Validates the fields, then saves a new caliber in inches. Units are tagged "m" when entered
-     * in millimetres, so its display label reads mm.
+     * Validates the fields, then saves a new caliber as entered. Units are tagged "m" when entered
+     * in millimetres, as the seeded rows are, so its display label reads mm.
      */
     private void handleNewCaliber(String caliberString, String displayName, DialogInterface dialog) {
         if (caliberString == null || caliberString.isEmpty()) {
@@ -3263,7 +3263,6 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         float caliber = Float.parseFloat(caliberString);
         String units = "e";
         if (caliberInputUnits == 1) {
-            caliber *= 0.0393701f;
             units = "m";
         }
         mDBHelper.writeNewCaliberColumn(new DBHelper.CaliberHolder(caliber, units, displayName));
