@@ -12,6 +12,7 @@ import nordetix.camera.target.shooting.databinding.ActivityManualCameraConfigura
  * both bind through the one Impl.
  */
 class DataBinderMapper {
+    final static int TARGET_MIN_SDK = 21;
 
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         if (layoutId == R.layout.activity_manual_camera_configuration) {

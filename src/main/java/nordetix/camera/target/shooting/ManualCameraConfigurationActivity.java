@@ -34,6 +34,7 @@ public class ManualCameraConfigurationActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         mDBHelper = new DBHelper(this);
+        IdentifyCamerasPresent.readAddress(this);
         IdentifyCamerasPresent.CAMERAS[] types = IdentifyCamerasPresent.CAMERAS.values();
         typeNames = new String[types.length + 1];
         for (int i = 0; i < types.length; i++) {
@@ -91,6 +92,8 @@ public class ManualCameraConfigurationActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("resetfeed", true);
         intent.putIntegerArrayListExtra("cameralist", cameraList);
+        // The marking screen that opened this one gives way to the one MainActivity opens.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
