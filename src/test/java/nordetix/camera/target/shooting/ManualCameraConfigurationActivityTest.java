@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -59,7 +60,8 @@ public class ManualCameraConfigurationActivityTest {
     public void slotsSavedFromTheCameraSelectorAreTheConfigurationTheAppThenUses() throws Exception {
         camera = StandInCamera.start(app.getString(R.string.camera_address), "1:HD");
         storeSearchedSlotOne();
-        JPGSimpleMarkingActivity jpg = Robolectric.buildActivity(JPGSimpleMarkingActivity.class).setup().get();
+        ActivityController<JPGSimpleMarkingActivity> controller = Robolectric.buildActivity(JPGSimpleMarkingActivity.class).setup();
+        JPGSimpleMarkingActivity jpg = controller.get();
         jpg.findViewById(R.id.camera_selection).performClick();
         LinearLayout menu = (LinearLayout) jpg.findViewById(R.id.camera_selector_menu);
         menu.getChildAt(menu.getChildCount() - 1).performClick();
@@ -87,6 +89,7 @@ public class ManualCameraConfigurationActivityTest {
         assertEquals(Arrays.asList(false, true, false, true), db.getCameraPresence());
         assertEquals(2, Utilities.getPrefs("cameraselection", 0, app));
         assertEquals(1, Utilities.getPrefs("currentresolution", -1, app));
+        controller.pause();
     }
 
     /** The layout-large-land variant binds through the same Impl. */
