@@ -185,6 +185,9 @@ public class MainActivity
     initUnits ();
 
     setupCaliberTable ();
+    navigationView = (NavigationView) findViewById (R.id.nav_view);
+    navigationView.setNavigationItemSelectedListener (this);
+    setupNavDrawer (navigationView, bundle);
     baseView = (FrameLayout) findViewById (R.id.main);
 
     searchSnackbar = Snackbar.make (baseView, "Acquiring Camera(s)", Snackbar.LENGTH_INDEFINITE);
@@ -359,16 +362,16 @@ public class MainActivity
       colorSelection = 3;
     }
 
-    float range = Utilities.getPrefs ("rangeToTarget", 0f, this);
+    float range = Utilities.getPrefs ("rangetotarget", 0f, this);
 
     caliberSelection = Utilities.getPrefs ("caliberselection", 2, context);
 
     hints = Utilities.getPrefs ("hints", false, this);
 
-    String displayUnits = Utilities.getPrefs ("displayunits", "Linear", context);
-    if ( displayUnits.equalsIgnoreCase ("Linear") ) {
+    int displayUnits = Utilities.getPrefs ("displayunitsselection", 0, context);
+    if ( displayUnits == 0 ) {
       displayUnitSelection = 0;
-    } else if ( displayUnits.equalsIgnoreCase ("MOA") ) {
+    } else if ( displayUnits == 2 ) {
       displayUnitSelection = 1;
     } else {
       displayUnitSelection = 2;
@@ -436,15 +439,16 @@ public class MainActivity
 
     mRange = nav_Menu.findItem (R.id.range_to_target);
 
-    float range = Utilities.getPrefs ("rangeToTarget", 0f, this);
+    float range = Utilities.getPrefs ("rangetotarget", 0f, this);
 
     String units = "yds";
     if ( currentUnitSetting == MainActivity.units.METRIC ) {
       units = "m";
+      range /= 1.09361f;
     }
 
-    // A range of 0 means unset, so the title has no value. The stored range is in yards, yet it is
-    // shown with the current unit label.
+    // A range of 0 means unset, so the title has no value. The stored range is in yards and is
+    // shown in the current units.
     if ( range == 0f ) {
       mRange.setTitle ("Range to Target");
     } else {
@@ -454,9 +458,8 @@ public class MainActivity
     mCaliber = nav_Menu.findItem (R.id.caliber);
 
     caliberSelection = Utilities.getPrefs ("caliberselection", 2, context);
-    // displayCalibers is indexed by the stored selection; an index past the built-in table throws.
     // The isEmpty fallback never runs, because the prefix is always present.
-    String caliber = "Set Caliber: " + displayCalibers[caliberSelection];
+    String caliber = "Set Caliber: " + Utilities.getPrefs ("caliberstring", ".223", context);
     if ( caliber.isEmpty () ) {
       caliber = "Set Caliber";
     }
@@ -475,11 +478,11 @@ public class MainActivity
 
     mDisplayUnits = nav_Menu.findItem (R.id.display_units);
 
-    String displayUnits = Utilities.getPrefs ("displayunits", "Linear", context);
-    if ( displayUnits.equalsIgnoreCase ("Linear") ) {
+    int displayUnits = Utilities.getPrefs ("displayunitsselection", 0, context);
+    if ( displayUnits == 0 ) {
       mDisplayUnits.setTitle ("Display: " + "Linear");
       displayUnitSelection = 0;
-    } else if ( displayUnits.equalsIgnoreCase ("MOA") ) {
+    } else if ( displayUnits == 2 ) {
       mDisplayUnits.setTitle ("Display: " + "MOA");
       displayUnitSelection = 1;
     } else {
@@ -544,7 +547,7 @@ public class MainActivity
     handleCaliber (index);
     Utilities.putPrefs ("English", "units", context);
     Utilities.putPrefs ("White", "color", context);
-    Utilities.putPrefs (0f, "rangeToTarget", context);
+    Utilities.putPrefs (0f, "rangetotarget", context);
     Utilities.putPrefs (false, "caliberset", context);
   }
 
@@ -768,6 +771,7 @@ public class MainActivity
                 CrossHairs.setcolors (3);
                 break;
             }
+            Utilities.putPrefs (which, "colorselection", context);
           }
         }).setPositiveButton ("OK", new DialogInterface.OnClickListener() {
       public void onClick (DialogInterface dialog, int id) {
@@ -796,17 +800,17 @@ public class MainActivity
 
             switch (which) {
               case 0:
-                Utilities.putPrefs ("Linear", "displayunits", context);
+                Utilities.putPrefs (0, "displayunitsselection", context);
                 mDisplayUnits.setTitle ("Display: " + "Linear");
                 displayUnitSelection = 0;
                 break;
               case 1:
-                Utilities.putPrefs ("MOA", "displayunits", context);
+                Utilities.putPrefs (2, "displayunitsselection", context);
                 mDisplayUnits.setTitle ("Display: " + "MOA");
                 displayUnitSelection = 1;
                 break;
               case 2:
-                Utilities.putPrefs ("MiLs", "displayunits", context);
+                Utilities.putPrefs (1, "displayunitsselection", context);
                 mDisplayUnits.setTitle ("Display: " + "MiLs");
                 displayUnitSelection = 2;
                 break;
@@ -924,7 +928,7 @@ public class MainActivity
       range *= 1.09361f;
     }
 
-    Utilities.putPrefs (range, "rangeToTarget", this);
+    Utilities.putPrefs (range, "rangetotarget", this);
 
     switch (currentUnitSetting) {
       case ENGLISH:
@@ -1069,8 +1073,7 @@ public class MainActivity
           @Override
           public void onClick (DialogInterface dialog, int which) {
 
-            // which here is the button constant, not a list position, so it is not an item index.
-            String calName = caliberHolderList.get (which).displayName;
+            String calName = Utilities.getPrefs ("caliberstring", ".223", MainActivity.this);
             Toast.makeText (MainActivity.this,calName + " selected", Toast.LENGTH_LONG).show ();
             dialog.dismiss ();
           }
@@ -1104,7 +1107,7 @@ public class MainActivity
     }
 
     Utilities.putPrefs ((caliber / 2f), "radiusininches", this);
-    Utilities.putPrefs ("Set Caliber (" + ch.displayName + " " + additionalText + ")", "caliberstring", this);
+    Utilities.putPrefs (ch.displayName + " " + additionalText, "caliberstring", this);
 
   }
 
