@@ -1392,7 +1392,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 1f;
-                radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
                 markerSizeText.setText("  1x  ");
             }
         });
@@ -1405,7 +1405,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 2f;
-                radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
                 markerSizeText.setText("  2x  ");
             }
         });
@@ -1417,7 +1417,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 3f;
-                radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
                 markerSizeText.setText("  3x  ");
             }
         });
@@ -1429,7 +1429,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 4f;
-                radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
                 markerSizeText.setText("  4x  ");
             }
         });
@@ -1591,8 +1591,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 Log.d("trackingz", Float.toString(imageView.getX()) + "  " + Float.toString(imageView.getScale()));
             }
         });
-        // Starts polling. When the timer finishes, onFinish calls getFrame, and each load callback
-        // re-arms mSync until killSwitch is set.
+        // Starts polling. When the timer finishes, onFinish calls getFrame if a camera was found,
+        // and each load callback re-arms mSync until killSwitch is set.
         mSync = new SyncTimer(this, 10, 10);
         Log.d("msync", "starting jpeg stream");
         mSync.sync();
@@ -2362,7 +2362,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
     @Override
     public void onFinish() {
-        getFrame();
+        if (cameraFound) getFrame();
     }
 
     @Override
@@ -2853,7 +2853,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             mMediaRecorder.setVideoFrameRate(25);
 
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
-            int orientation = ORIENTATIONS.get(rotation + 90);
+            int orientation = ORIENTATIONS.get(rotation);
             mMediaRecorder.setOrientationHint(orientation);
             mMediaRecorder.prepare();
             Log.d("screenrecorder", "intialized");
@@ -2900,6 +2900,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                     toggleMediaRecorder(true);
                 } else {
                     Log.d("screenrecord", "permission result else");
+                    isRecording = false;
+                    timerFrame.setVisibility(View.GONE);
+                    Glide.with(context).load(R.drawable.tv_button_light).into(recordSnapshot);
                     Snackbar.make(findViewById(android.R.id.content),
                             R.string.label_permissions,
                             Snackbar.LENGTH_INDEFINITE).setAction("ENABLE",
