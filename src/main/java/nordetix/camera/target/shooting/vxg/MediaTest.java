@@ -839,7 +839,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                     // Stops the timer as well as the recorder, so the time label does not keep
                     // counting after the recording ends.
                     mVid.kill();
-                } else {
+                } else if (cameraFound) {
                     handleSnapshot();
                 }
             }
@@ -1414,11 +1414,11 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 markerSizeExtended.setVisibility(View.GONE);
                 markerSize.setVisibility(View.VISIBLE);
                 radiusFactor = 1.0f;
-                radius = mRadius * radiusFactor;
                 markerSizeText.setText("  1x  ");
-                // Only free marks are redrawn here. Group and zero markers take their size from
-                // the calibrated radius instead.
+                // Only free marks are resized and redrawn here. Group and zero markers keep the
+                // calibrated radius; the factor applies again when marking resumes.
                 if (currentMode == mMode.MARK) {
+                    radius = mRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1434,9 +1434,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 markerSizeExtended.setVisibility(View.GONE);
                 markerSize.setVisibility(View.VISIBLE);
                 radiusFactor = 2.0f;
-                radius = mRadius * radiusFactor;
                 markerSizeText.setText("  2x  ");
                 if (currentMode == mMode.MARK) {
+                    radius = mRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1452,9 +1452,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 markerSizeExtended.setVisibility(View.GONE);
                 markerSize.setVisibility(View.VISIBLE);
                 radiusFactor = 3.0f;
-                radius = mRadius * radiusFactor;
                 markerSizeText.setText("  3x  ");
                 if (currentMode == mMode.MARK) {
+                    radius = mRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1470,9 +1470,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 markerSizeExtended.setVisibility(View.GONE);
                 markerSize.setVisibility(View.VISIBLE);
                 radiusFactor = 4.0f;
-                radius = mRadius * radiusFactor;
                 markerSizeText.setText("  4x  ");
                 if (currentMode == mMode.MARK) {
+                    radius = mRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -3016,7 +3016,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             mMediaRecorder.setVideoEncodingBitRate(1024 * 1000);
             mMediaRecorder.setVideoFrameRate(25);
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
-            int orientation = ORIENTATIONS.get(rotation + 90);
+            int orientation = ORIENTATIONS.get(rotation);
             mMediaRecorder.setOrientationHint(orientation);
             mMediaRecorder.prepare();
         } catch (IOException e) {
@@ -3053,8 +3053,17 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             // Sums the first two results by the same rule as startMediaRecorder: 0 only when both
             // are granted.
             if (grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                toggleMediaRecorder(true);
+                startMediaRecorder();
             } else {
+                // A refusal undoes the record button's state, as a refused consent does.
+                isRecording = false;
+                timerFrame.setVisibility(View.GONE);
+                int dim = (int)Utilities.dpToPixels(45,this);
+                Glide
+                    .with(context)
+                    .load(R.drawable.tv_button_light)
+                    .override(dim,dim)
+                    .into(recordSnapshot);
                 Snackbar.make(findViewById(android.R.id.content), R.string.label_permissions,
                         Snackbar.LENGTH_INDEFINITE).setAction("ENABLE",
                         new View.OnClickListener() {
@@ -3952,7 +3961,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                     displayGroups();
                     break;
                 case ZERO:
-                    displayZero();
+                    if (hasAimPoint) {
+                        displayZero();
+                    }
                     break;
             }
             groupRender.invalidate();
