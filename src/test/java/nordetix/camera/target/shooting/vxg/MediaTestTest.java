@@ -373,7 +373,8 @@ public class MediaTestTest {
         MediaTest screen = open(true);
         click(screen, R.id.camera_selection);
         ViewGroup menu = (ViewGroup) screen.findViewById(R.id.camera_selector_menu);
-        assertEquals(2, menu.getChildCount());
+        // Cameras 1 and 3, then the manual configuration entry.
+        assertEquals(3, menu.getChildCount());
         menu.getChildAt(1).performClick();
         idle(0);
 
