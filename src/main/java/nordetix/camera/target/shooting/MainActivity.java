@@ -551,6 +551,7 @@ public class MainActivity
     handleCaliber (index);
     Utilities.putPrefs ("English", "units", context);
     Utilities.putPrefs ("White", "color", context);
+    Utilities.putPrefs (0, "colorselection", context);
     Utilities.putPrefs (0f, "rangetotarget", context);
     Utilities.putPrefs (false, "caliberset", context);
   }
@@ -669,7 +670,7 @@ public class MainActivity
   }
 
   /**
-   * Only the last result decides allGranted, because each loop pass overwrites it. An empty
+   * Any refused result leaves allGranted false. An empty
    * results array counts as not granted and finishes the activity. The privacy dialog shows only
    * on the first run that reaches this point.
    */
@@ -686,6 +687,7 @@ public class MainActivity
         allGranted = true;
       } else {
         allGranted = false;
+        break;
       }
     }
 
@@ -952,6 +954,7 @@ public class MainActivity
     final EditText display_name = (EditText) v.findViewById (R.id.display_name);
     final EditText caliber = (EditText) v.findViewById (R.id.caliber);
     RadioGroup units = (RadioGroup) v.findViewById (R.id.units);
+    units.check (caliberInputUnits == 1 ? R.id.mm : R.id.inches);
     units.setOnCheckedChangeListener (new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged (RadioGroup group, int checkedId) {

@@ -138,13 +138,11 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
         thisAlbumFileNames = aD.screenshots;
         thisAlbumVideoFileNames = aD.videos;
 
-        // Built from the activity-wide screenshot and video lists rather than this album's own
-        // lists, so the same first entry results for every album.
         allFiles = new ArrayList<String>();
-        for(String ss:fileNames){
+        for(String ss:thisAlbumFileNames){
             allFiles.add(ss);
         }
-        for(String ss:videoFileNames){
+        for(String ss:thisAlbumVideoFileNames){
             allFiles.add(ss);
         }
     }

@@ -975,6 +975,7 @@ public class SetupActivity extends AppCompatActivity {
         final EditText displayNameEdit = (EditText) dialogView.findViewById(R.id.display_name);
         final EditText caliberEdit = (EditText) dialogView.findViewById(R.id.caliber);
         RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.units);
+        radioGroup.check(caliberInputUnits == 1 ? R.id.mm : R.id.inches);
         // Any checked id other than the inches button is treated as millimetres, index 1.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -177,5 +178,35 @@ public class MainActivityDrawerTest {
         menu = startMain();
         assertEquals("Range to Target 100 m", title(menu, R.id.range_to_target));
         assertEquals("Display: MiLs", title(menu, R.id.display_units));
+    }
+
+    @Test
+    public void theFirstRunMarkupIsWhiteInTheDrawerAndInSetup() {
+        Menu menu = startMain();
+        assertEquals("Markup: White", title(menu, R.id.markup));
+        ListView lv = (ListView) Robolectric.buildActivity(SetupActivity.class).setup().get().findViewById(R.id.lv);
+        assertEquals("White", ((TextView) lv.getAdapter().getView(3, null, lv).findViewById(R.id.row_value)).getText().toString().trim());
+    }
+
+    /** Adds a caliber in the unit given; the dialog must first show the unit the last one used. */
+    private void addCaliber(Menu menu, String name, String diameter, int shown, int unit) {
+        select(menu, R.id.add_caliber);
+        AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RadioGroup units = (RadioGroup) add.findViewById(R.id.units);
+        assertEquals(shown, units.getCheckedRadioButtonId());
+        units.check(unit);
+        ((EditText) add.findViewById(R.id.display_name)).setText(name);
+        ((EditText) add.findViewById(R.id.caliber)).setText(diameter);
+        pressSet(add);
+    }
+
+    @Test
+    public void theCaliberDialogShowsTheUnitThatSetStores() {
+        Menu menu = startMain();
+        addCaliber(menu, "6.5 CM", "6.5", R.id.inches, R.id.mm);
+        addCaliber(menu, "300 WM", "0.308", R.id.mm, R.id.inches);
+        DBHelper db = new DBHelper(app);
+        assertEquals("m", db.getCalibers().get(13).units);
+        assertEquals("e", db.getCalibers().get(14).units);
     }
 }

@@ -158,12 +158,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRefusedPermissionFinishes() {
+    public void aRefusedPermissionFinishesThoughTheLastIsGranted() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 
         int[] refused = new int[request.requestedPermissions.length];
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        refused[refused.length - 1] = PackageManager.PERMISSION_GRANTED;
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
 
         assertTrue(main.isFinishing());

@@ -3,7 +3,9 @@ package nordetix.camera.target.shooting;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,12 +32,18 @@ public class ScreenShotActivityTest {
 
     private String png, mp4;
 
-    /** Saves a screenshot and a video the way IPCamScreenShot and the recorders do, tagged "match". */
+    private static void save(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+        out.close();
+    }
+
+    /** Saves a blue screenshot and a video the way IPCamScreenShot and the recorders do, tagged "match". */
     private ScreenShotActivity openGallery() throws Exception {
         File ss = Utilities.getSSOutputMediaFile();
-        FileOutputStream out = new FileOutputStream(ss);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
-        out.close();
+        save(ss, Color.BLUE);
         png = ss.getPath();
         mp4 = Utilities.getVideoOutputFileName();
         new File(mp4).createNewFile();
@@ -100,5 +109,21 @@ public class ScreenShotActivityTest {
         assertFalse(new File(png).exists());
         assertTrue(new DBHelper(a).getImageUris().isEmpty());
         assertEquals(0, list(a, R.id.lv).getCount());
+    }
+
+    @Test
+    public void anAlbumRowShowsItsOwnFirstPictureNotTheGallerysFirst() throws Exception {
+        File red = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "red.png");
+        red.getParentFile().mkdirs();
+        save(red, Color.RED);
+        new DBHelper(Robolectric.setupActivity(AlbumActivity.class)).writeImageUriColumn(red.getPath(), "other");
+        ScreenShotActivity a = openGallery();
+
+        ImageView thumb = (ImageView) list(a, R.id.lva).getChildAt(0).findViewById(R.id.thumb);
+        for (int i = 0; i < 200 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(Color.BLUE, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
     }
 }

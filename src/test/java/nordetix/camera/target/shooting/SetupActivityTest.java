@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -110,6 +111,10 @@ public class SetupActivityTest {
         pick(0, R.id.numberpicker1, R.id.numberpickerbutton, 1);
         assertEquals(mmRadius, pref("radiusininches"), 1e-5f);
         assertEquals("6.5 CM mm", Utilities.getPrefs("caliberstring", "", activity));
+
+        // The next caliber dialog shows the unit last used, the one SET stores.
+        pick(0, R.id.numberpicker1, R.id.numberpickerbutton, 2);
+        assertEquals(R.id.mm, ((RadioGroup) latestDialog().findViewById(R.id.units)).getCheckedRadioButtonId());
     }
 
     @Test

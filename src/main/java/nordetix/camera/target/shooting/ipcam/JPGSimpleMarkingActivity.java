@@ -3032,6 +3032,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         final EditText displayName = view.findViewById(R.id.display_name);
         final EditText caliber = view.findViewById(R.id.caliber);
         RadioGroup units = view.findViewById(R.id.units);
+        units.check(caliberInputUnits == 1 ? R.id.mm : R.id.inches);
         units.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -3099,6 +3100,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
                 String calString = displayValue + " " + postFix;
                 Utilities.putPrefs(calString, "caliberstring", this);
+                Utilities.putPrefs(mDBHelper.getCalibers().size() - 1, "caliberselection", context);
 
                 Toast toast = Toast.makeText(context, calString + " added and selected", Toast.LENGTH_LONG);
                 toast.show();

@@ -1021,6 +1021,8 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 onOff1State = false;
                 clearGroupingDisplay();
                 clearZeroDisplay();
+                groupRender.clear();
+                groupRender.invalidate();
                 referenceBar.setVisibility(View.GONE);
                 shotCount = 0;
                 toggleMarkGroup(true);
@@ -2708,9 +2710,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                         displayGroups();
                         break;
                     case ZERO:
-                        if (!hasRound) {
-                            displayAimPoint();
-                        } else {
+                        if (hasAimPoint) {
                             displayZero();
                         }
                         break;
@@ -3214,6 +3214,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         View dialogView = getLayoutInflater().inflate(R.layout.caliber_entry_dialog, null);
         final EditText displayNameText = (EditText) dialogView.findViewById(R.id.display_name);
         final EditText caliberText = (EditText) dialogView.findViewById(R.id.caliber);
+        ((RadioGroup) dialogView.findViewById(R.id.units)).check(caliberInputUnits == 1 ? R.id.mm : R.id.inches);
 
         ((RadioGroup) dialogView.findViewById(R.id.units)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -3286,6 +3287,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
         String prefsString = displayName + " " + displayUnits;
         Utilities.putPrefs(prefsString, "caliberstring", this);
+        Utilities.putPrefs(mDBHelper.getCalibers().size() - 1, "caliberselection", context);
         Toast.makeText(context, prefsString + " added and selected", Toast.LENGTH_LONG).show();
     }
 

@@ -287,7 +287,16 @@ public class JPGSimpleMarkingActivityTest {
         assertEquals(6.5f * 0.0393701f / 2f, Utilities.getPrefs("radiusininches", 0f, app), 1e-6);
         assertEquals("6.5 CM mm", Utilities.getPrefs("caliberstring", "", app));
         assertEquals(3, new DBHelper(app).getCalibers().size());
+        assertEquals(2, Utilities.getPrefs("caliberselection", -1, app));
         assertEquals(View.VISIBLE, visibility(R.id.reference_bar));
+
+        // Group off and on again: the next caliber dialog shows the unit just used.
+        click(R.id.live_group);
+        click(R.id.live_group);
+        ((NumberPicker) jpg.findViewById(R.id.numberpicker1)).setValue(3);
+        click(R.id.numberpickerbutton);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(R.id.mm, ((RadioGroup) dialog.findViewById(R.id.units)).getCheckedRadioButtonId());
     }
 
     @Test

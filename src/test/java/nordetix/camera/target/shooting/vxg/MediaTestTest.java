@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -310,7 +312,7 @@ public class MediaTestTest {
     }
 
     @Test
-    public void zeroKeepsTheCaliberRadiusAndShowingMarksBeforeAnAimPointDrawsNothing() {
+    public void zeroKeepsTheCaliberRadiusShowingMarksBeforeAnAimPointDrawsNothingAndSavedRoundsStay() {
         MediaTest screen = open(true);
         View player = screen.findViewById(R.id.playerView);
         click(screen, R.id.modes);
@@ -333,6 +335,11 @@ public class MediaTestTest {
         assertEquals(0, overlay(screen).getPixel(300 - 153 - 12, 300));
         click(screen, R.id.blank);
         assertTrue(overlay(screen).getPixel(300 - 153 - 12, 300) != 0);
+
+        // A round saved with New Zero stays drawn when the player is touched again.
+        click(screen, R.id.new_zero);
+        drag(player, 300, 200, 40, 30);
+        assertTrue(overlay(screen).getPixel(320 - 153 - 12, 280) != 0);
     }
 
     @Test
@@ -396,5 +403,38 @@ public class MediaTestTest {
         assertEquals(JPGSimpleMarkingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("camerafound", false));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCaliberAddedHereIsSelectedAndTheNextDialogShowsItsUnit() {
+        MediaTest screen = open(true);
+        click(screen, R.id.modes);
+        click(screen, R.id.live_group);
+        ((NumberPicker) screen.findViewById(R.id.numberpicker1)).setValue(1);
+        click(screen, R.id.numberpickerbutton);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.display_name)).setText("6.5 CM");
+        ((EditText) dialog.findViewById(R.id.caliber)).setText("6.5");
+        ((RadioGroup) dialog.findViewById(R.id.units)).check(R.id.mm);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(1, Utilities.getPrefs("caliberselection", -1, app));
+
+        click(screen, R.id.live_group);
+        click(screen, R.id.live_group);
+        ((NumberPicker) screen.findViewById(R.id.numberpicker1)).setValue(2);
+        click(screen, R.id.numberpickerbutton);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(R.id.mm, ((RadioGroup) dialog.findViewById(R.id.units)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void markGroupWipesTheMarksShown() {
+        MediaTest screen = open(true);
+        View player = screen.findViewById(R.id.playerView);
+        tap(player, 300, 200);
+        assertTrue(overlay(screen).getPixel(300 - 153, 200) != 0);
+        click(screen, R.id.mark_group);
+        assertEquals(0, overlay(screen).getPixel(300 - 153, 200));
     }
 }
