@@ -2,7 +2,6 @@ package nordetix.camera.target.shooting;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -17,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,17 +231,15 @@ public class AlbumDisplayActivity extends AppCompatActivity {
             final ImageView playB = holder.playB;
 
             // Loading uses the application context, so the request is not tied to this activity's
-            // lifecycle; the bitmap is decoded at thumbs by thumbs pixels.
+            // lifecycle; the bitmap is decoded at thumbs by thumbs pixels. Loading into the view
+            // cancels the earlier load of a recycled holder.
             Glide
                 .with(getApplicationContext())
                 .load(dataSet.get(listPosition))
                 .asBitmap()
-                .into(new SimpleTarget<Bitmap>(thumbs, thumbs) {
-                    @Override
-                    public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
-                        thumb.setImageBitmap(bitmap);
-                    }
-                });
+                .override(thumbs, thumbs)
+                .dontTransform()
+                .into(thumb);
 
             isVideo = false;
             // A path counts as video if it contains "mp4" anywhere, not only as its extension.

@@ -136,7 +136,7 @@ public class CrossHairs extends View {
 					lmoapts[3], p);
 			canvas.drawLine(lmoapts[2], lmoapts[3], lmoapts[4],
 					lmoapts[5], p);
-			canvas.drawLine(pts2[0], pts2[1], pts2[2], pts2[3], r);
+			canvas.drawLine(pts4[0], pts4[1], pts4[2], pts4[3], r);
 			canvas.drawLine(pts3[0], pts3[1], pts3[2], pts3[3], r);
 			canvas.drawCircle(center1[0], center1[1], 20, r);
 			canvas.drawCircle(lmoapts[4], lmoapts[5], 20, b);
@@ -343,10 +343,10 @@ public class CrossHairs extends View {
 	public void moa(float[] lmoapts2) {
 		lmoapts = lmoapts2;
 		state = 2;
-		pts2[0] = lmoapts[0] - 40;
-		pts2[1] = lmoapts[1];
-		pts2[2] = lmoapts[0] + 40;
-		pts2[3] = lmoapts[1];
+		pts4[0] = lmoapts[0] - 40;
+		pts4[1] = lmoapts[1];
+		pts4[2] = lmoapts[0] + 40;
+		pts4[3] = lmoapts[1];
 
 		pts3[0] = lmoapts[0];
 		pts3[1] = lmoapts[1] - 40;

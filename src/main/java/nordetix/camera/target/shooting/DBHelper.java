@@ -128,6 +128,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             groupDisplayList.add(displayText);
         }
+        c.close();
 
         return groupDisplayList;
     }
@@ -152,6 +153,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
         }
+        c.close();
 
         return displayText;
     }
@@ -854,7 +856,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
 
-
+        this.sessions = new ArrayList<>();
         while (c.moveToNext()) {
 
             int sessionTagIndex = c.getColumnIndex(KEY_SESSION_TAG);
@@ -862,6 +864,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             String tag = c.getString(sessionTagIndex);
             String date = c.getString(dateIndex);
+            this.sessions.add(new SessionList(tag, date));
 
             // s is built but never used.
             String s = Integer.toString(i);
@@ -876,7 +879,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads the sessions field, which nothing in this class assigns.
+     * Reads the sessions field, which getSessions fills.
      */
     public ArrayList<String> getTags(){
         ArrayList<String> tags = new ArrayList<>();
@@ -887,7 +890,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads the sessions field, which nothing in this class assigns.
+     * Reads the sessions field, which getSessions fills.
      */
     public ArrayList<String> getDates(){
         ArrayList<String> dates= new ArrayList<>();
@@ -1037,8 +1040,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rows are keyed by created-at Date. Two items with the same second collide, and the one read
-     * later wins, so images replace videos that share a timestamp.
+     * Rows are keyed by created-at Date. An item whose second is already taken is keyed one
+     * millisecond later, so items that share a timestamp are all kept, videos first.
      */
     public TreeMap<Date, String> getImageAndVideoUrisWithTimeStamps(String albumTag){
 
@@ -1063,11 +1066,15 @@ public class DBHelper extends SQLiteOpenHelper {
             try{
                 // A row whose created_at does not match the pattern is skipped without notice.
                 createdAtDate = simpleDateFormat.parse(createdAtString);
+                while (timePathList.containsKey(createdAtDate)) {
+                    createdAtDate = new Date(createdAtDate.getTime() + 1);
+                }
                 timePathList.put(createdAtDate, sessionTag);
             }catch (ParseException e){
 
             }
         }
+        c.close();
 
         //Do the same now for the images
 
@@ -1084,11 +1091,15 @@ public class DBHelper extends SQLiteOpenHelper {
 
             try{
                 createdAtDate = simpleDateFormat.parse(createdAtString);
+                while (timePathList.containsKey(createdAtDate)) {
+                    createdAtDate = new Date(createdAtDate.getTime() + 1);
+                }
                 timePathList.put(createdAtDate, sessionTag);
             }catch (ParseException e){
 
             }
         }
+        c2.close();
 
         closeReadDB();
 
@@ -1115,6 +1126,7 @@ public class DBHelper extends SQLiteOpenHelper {
             p.y = c.getInt(referenceYIndex);
 
         }
+        c.close();
 
         return p;
     }
@@ -1142,6 +1154,7 @@ public class DBHelper extends SQLiteOpenHelper {
             CaliberHolder caliberHolder = new CaliberHolder(caliber, units, displayName);
             calibers.add(caliberHolder);
         }
+        c.close();
 
         return calibers;
     }
@@ -1250,6 +1263,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 mypath.delete();
             }
         }
+        c2.close();
 
 
         // The album row is already gone. These remove the media rows whose album_tag matched the
@@ -1370,6 +1384,7 @@ public class DBHelper extends SQLiteOpenHelper {
             String sessionTag = c3.getString(sessionTagIndex);
             screenshots.add(sessionTag);
         }
+        c3.close();
 
         return new AlbumData(album, videos, screenshots);
     }
@@ -1453,7 +1468,7 @@ public class DBHelper extends SQLiteOpenHelper {
         List<String> screenshots;
     }
 
-    List<SessionList> sessions;
+    List<SessionList> sessions = new ArrayList<>();
     private static final String TAG = "DatabaseHelper";
 
     private static final String DATABASE_NAME = "NordeTix";

@@ -923,12 +923,18 @@ public class MainActivity
 
   /**
    * The range is always stored in yards whatever the display units. Example: 100 m * 1.09361 =
-   * 109.36 yds. Float.parseFloat throws on empty input, which the number-only EditText does not
-   * prevent. The menu title shows the text exactly as the user typed it.
+   * 109.36 yds. Empty or unparseable input leaves the stored value unchanged. The menu title shows
+   * the text exactly as the user typed it.
    */
   private void handleRangeDistance (String incomingRangeEntry) {
 
-    float range = Float.parseFloat (incomingRangeEntry);
+    float range;
+    try {
+      range = Float.parseFloat (incomingRangeEntry);
+    } catch (NumberFormatException e) {
+      Toast.makeText (this, "Please enter a valid value for Range to target.", Toast.LENGTH_SHORT).show ();
+      return;
+    }
 
     if ( currentUnitSetting == MainActivity.units.METRIC ) {
       range *= 1.09361f;
@@ -996,14 +1002,21 @@ public class MainActivity
   }
 
   /**
-   * Both fields must be non-empty, or a toast is shown and the dialog stays open. A millimetre
-   * entry (caliberInputUnits == 1) is stored in millimetres, tagged "m", as the seeded rows are.
+   * Both fields must be non-empty and the size a number, or a toast is shown and the dialog stays
+   * open. A millimetre entry (caliberInputUnits == 1) is stored in millimetres, tagged "m", as the
+   * seeded rows are.
    */
   private void handleNewCaliber (String incomingCaliber, String displayValue, DialogInterface dialog) {
 
     if ( incomingCaliber != null && !incomingCaliber.isEmpty () ) {
       if ( displayValue != null && !displayValue.isEmpty () ) {
-        float innerCal = Float.parseFloat (incomingCaliber);
+        float innerCal;
+        try {
+          innerCal = Float.parseFloat (incomingCaliber);
+        } catch (NumberFormatException e) {
+          Toast.makeText (this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show ();
+          return;
+        }
 
         String unit = "e";
         if ( caliberInputUnits == 1 ) {

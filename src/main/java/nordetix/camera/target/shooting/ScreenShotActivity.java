@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -21,8 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -330,15 +327,10 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
 
             final ImageView thumb = (ImageView)convertView.findViewById(R.id.thumb);
 
-            // The target is a fresh SimpleTarget, not the ImageView, so Glide does not cancel an
-            // earlier load when the row is recycled; a late result can still land on a reused row.
-            Glide.with(getApplicationContext()).load(fileNames.get(position)).asBitmap().into(
-                    new SimpleTarget<Bitmap>(thumbs, thumbs) {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
-                            thumb.setImageBitmap(bitmap);
-                        }
-                    });
+            // The target is the ImageView, so Glide cancels an earlier load when the row is
+            // recycled.
+            Glide.with(getApplicationContext()).load(fileNames.get(position)).asBitmap()
+                    .override(thumbs, thumbs).dontTransform().into(thumb);
 
             return convertView;
 
@@ -377,13 +369,8 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
 
             final ImageView thumb = (ImageView)convertView.findViewById(R.id.thumb);
 
-            Glide.with(getApplicationContext()).load(videoFileNames.get(position)).asBitmap().into(
-                    new SimpleTarget<Bitmap>(thumbs, thumbs) {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
-                            thumb.setImageBitmap(bitmap);
-                        }
-                    });
+            Glide.with(getApplicationContext()).load(videoFileNames.get(position)).asBitmap()
+                    .override(thumbs, thumbs).dontTransform().into(thumb);
 
             return convertView;
         }
@@ -429,13 +416,8 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
                 final ImageView thumb = (ImageView) convertView.findViewById(R.id.thumb);
                 String s = allFiles.get(0);
 
-                Glide.with(getApplicationContext()).load(s).asBitmap().into(
-                        new SimpleTarget<Bitmap>(thumbs, thumbs) {
-                            @Override
-                            public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
-                                thumb.setImageBitmap(bitmap);
-                            }
-                        });
+                Glide.with(getApplicationContext()).load(s).asBitmap().override(thumbs, thumbs)
+                        .dontTransform().into(thumb);
             }
             return convertView;
         }

@@ -45,6 +45,14 @@ public class DBHelperTest {
     }
 
     @Test
+    public void sessionTagsAndDatesReadBackAfterGetSessions() {
+        db.writeSessionTags("range day");
+        db.getSessions();
+        assertEquals(Arrays.asList("range day"), db.getTags());
+        assertTrue(db.getDates().get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
     public void cameraConfigurationRowsReadBackByPositionAfterADelete() {
         writeConfig("[\"old\"]", "[\"old\"]", "[\"HD\"]", "[false]");
         db.deleteCameraConfig();

@@ -209,4 +209,16 @@ public class MainActivityDrawerTest {
         assertEquals("m", db.getCalibers().get(13).units);
         assertEquals("e", db.getCalibers().get(14).units);
     }
+
+    @Test
+    public void anEntryThatIsNoNumberIsRefusedWithAToast() {
+        Menu menu = startMain();
+        enter(menu, R.id.range_to_target, "100");
+        enter(menu, R.id.range_to_target, "");
+        assertEquals("Please enter a valid value for Range to target.", ShadowToast.getTextOfLatestToast());
+        assertEquals(100f, Utilities.getPrefs("rangetotarget", 0f, app), 0f);
+        addCaliber(menu, "dot", ".", R.id.inches, R.id.inches);
+        assertEquals("Please enter a valid radius for the caliber.", ShadowToast.getTextOfLatestToast());
+        assertEquals(13, new DBHelper(app).getCalibers().size());
+    }
 }

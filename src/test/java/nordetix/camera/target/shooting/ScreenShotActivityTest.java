@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +34,11 @@ public class ScreenShotActivityTest {
     private String png, mp4;
 
     private static void save(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        save(file, color, 40);
+    }
+
+    private static void save(File file, int color, int width) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -121,6 +126,24 @@ public class ScreenShotActivityTest {
 
         ImageView thumb = (ImageView) list(a, R.id.lva).getChildAt(0).findViewById(R.id.thumb);
         for (int i = 0; i < 200 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(Color.BLUE, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewPictureWhenTheOldOneLoadsLater() throws Exception {
+        File red = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "red.png");
+        red.getParentFile().mkdirs();
+        save(red, Color.RED, 3000);
+        new DBHelper(Robolectric.setupActivity(AlbumActivity.class)).writeImageUriColumn(red.getPath(), "none");
+        ListView lv = list(openGallery(), R.id.lv);
+
+        View row = lv.getAdapter().getView(0, null, lv);
+        lv.getAdapter().getView(1, row, lv);
+        ImageView thumb = (ImageView) row.findViewById(R.id.thumb);
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
