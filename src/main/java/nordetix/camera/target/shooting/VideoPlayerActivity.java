@@ -131,22 +131,21 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             yourRange = "Range to Target:" + String.format(" %5.0f",rangeToTarget) + units;
         }
-        // Returning here also skips applying the font, colour and text, so the range line is not
-        // shown without a caliber.
-        if (!Utilities.getPrefs("caliberset", false, context))
-            return;
-        // The position indexes the list from getCalibers and throws if it is past the end; the
-        // default is 2.
-        int pos = Utilities.getPrefs("caliberselection", 2, context);
+        // Without a caliber, only the range line is shown.
+        if (Utilities.getPrefs("caliberset", false, context)) {
+            // The position indexes the list from getCalibers and throws if it is past the end; the
+            // default is 2.
+            int pos = Utilities.getPrefs("caliberselection", 2, context);
 
-        List<DBHelper.CaliberHolder>calibers = new ArrayList<>();
-        DBHelper database = new DBHelper(this);
-        calibers = database.getCalibers();
-        String unit = calibers.get(pos).units;
-        float value = calibers.get(pos).caliber;
-        String name = calibers.get(pos).displayName;
-        // Any unit other than "m", whatever the case, is shown as inches.
-        yourScope = "Caliber: " + name + (unit.equalsIgnoreCase("m") ? " mm" : " in.");
+            List<DBHelper.CaliberHolder>calibers = new ArrayList<>();
+            DBHelper database = new DBHelper(this);
+            calibers = database.getCalibers();
+            String unit = calibers.get(pos).units;
+            float value = calibers.get(pos).caliber;
+            String name = calibers.get(pos).displayName;
+            // Any unit other than "m", whatever the case, is shown as inches.
+            yourScope = "Caliber: " + name + (unit.equalsIgnoreCase("m") ? " mm" : " in.");
+        }
 
         TextView metaData;
 

@@ -3,11 +3,13 @@ package nordetix.camera.target.shooting;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -26,8 +28,11 @@ public class VideoPlayerActivityTest {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         String mp4 = Utilities.getVideoOutputFileName();
         new File(mp4).createNewFile();
+        Utilities.putPrefs(100f, "rangetotarget", RuntimeEnvironment.getApplication());
         VideoPlayerActivity a = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent().putExtra("videofile", mp4)).setup().get();
+        // With no caliber set, the range is shown alone.
+        assertEquals("Range to Target:   100 yds.\n", ((TextView) a.findViewById(R.id.meta_data)).getText().toString());
 
         a.findViewById(R.id.action_share).performClick();
 

@@ -713,7 +713,7 @@ public class GroupRender extends View {
             }
         }
 
-        showFinishedGroups(group, coord, groupm, r, xOff, yOff);
+        showFinishedGroups(fooGroup, coord, m, r, xOff, yOff);
     }
 
     public void showFinishedGroups(List<List<PointHolder>> group, List<PointHolder> coord, List<GroupMarkers> groupm, float r, float xOff, float yOff) {

@@ -295,8 +295,13 @@ public class IPCamScreenShot extends AppCompatActivity {
         // The crop is resized to exactly the HIR dimensions, so drawing the HIR bitmap at 0,0
         // covers it pixel for pixel.
         Bitmap mutableBitmapHIR = Bitmap.createScaledBitmap(mutableC, vxgImageWidth, vxgImageHeight, true);
-        // Only the scaled copy is used after this, so the crop can be recycled.
-        mutableC.recycle();
+        // Only the scaled copy is used after this, so the crop can be recycled. Where scaling
+        // returned the crop itself, a copy that can be drawn on is used instead.
+        if (mutableBitmapHIR == mutableC) {
+            mutableBitmapHIR = mutableC.copy(Bitmap.Config.ARGB_8888, true);
+        } else {
+            mutableC.recycle();
+        }
 
         Canvas canvas = new Canvas(mutableBitmapHIR);
 
@@ -339,23 +344,24 @@ public class IPCamScreenShot extends AppCompatActivity {
             displayText = "Range to Target:" + String.format(" %5.0f", range) + units;
         }
 
-        // Create the caliber text.  If the caliber is not to be displayed, return
+        // Create the caliber text, unless the caliber is not to be displayed.
         //
-        if (!Utilities.getPrefs("caliberset", false, context)) return;
+        String caliberText = "";
+        if (Utilities.getPrefs("caliberset", false, context)) {
+            int caliberSelected = Utilities.getPrefs("caliberselection", 2, context);
+            List<DBHelper.CaliberHolder> calibers = new ArrayList<>();
+            DBHelper dbHelper = new DBHelper(this);
+            calibers = dbHelper.getCalibers();
+            // The selection indexes the list from getCalibers directly and defaults to entry 2. An
+            // index past the end of the list throws.
+            DBHelper.CaliberHolder caliberHolder = calibers.get(caliberSelected);
+            String caliberUnits = caliberHolder.units;
+            float caliber = caliberHolder.caliber;
 
-        int caliberSelected = Utilities.getPrefs("caliberselection", 2, context);
-        List<DBHelper.CaliberHolder> calibers = new ArrayList<>();
-        DBHelper dbHelper = new DBHelper(this);
-        calibers = dbHelper.getCalibers();
-        // The selection indexes the list from getCalibers directly and defaults to entry 2. An
-        // index past the end of the list throws.
-        DBHelper.CaliberHolder caliberHolder = calibers.get(caliberSelected);
-        String caliberUnits = caliberHolder.units;
-        float caliber = caliberHolder.caliber;
-
-        String caliberText = "Caliber: " + caliberHolder.displayName +
-                (caliberUnits.equalsIgnoreCase("m") ?
-                        " mm" : " in.");
+            caliberText = "Caliber: " + caliberHolder.displayName +
+                    (caliberUnits.equalsIgnoreCase("m") ?
+                            " mm" : " in.");
+        }
 
         // Create the Text view
         //
@@ -552,8 +558,13 @@ public class IPCamScreenShot extends AppCompatActivity {
                 screenHeight,
                 false);
 
-        // The crop is no longer needed once the scaled copy exists.
-        mutableC.recycle();
+        // The crop is no longer needed once the scaled copy exists. Where scaling returned the
+        // crop itself, a copy that can be drawn on is used instead.
+        if (mutableCScaled == mutableC) {
+            mutableCScaled = mutableC.copy(Bitmap.Config.ARGB_8888, true);
+        } else {
+            mutableC.recycle();
+        }
 
         List<List<GroupRender.PointHolder>> groups = new ArrayList<>();
         List<GroupRender.PointHolder> currentGroup = new ArrayList<>();

@@ -2257,10 +2257,13 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 break;
             case ZERO:
                 // Zero undo works in two stages. The first undo removes the round, and the next
-                // one removes the aim point.
+                // one removes the aim point, unless filed zeroes still share it.
                 if (!hasAimpoint) {
                     return;
                 } else if (hasAimpoint && !hasRound) {
+                    if (zeroesCount > 0) {
+                        return;
+                    }
                     aimpoint = null;
                     hasAimpoint = false;
                     zeroBarText.setText("  Mark Aim Point  ");
@@ -2414,14 +2417,17 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
                 feedsTime.setTextColor(Color.RED);
                 Log.d("trackingzy", "loading fail ");
-                try{
-                    // Waits before retrying so that an unreachable camera is not polled in a tight
-                    // loop.
-                    Thread.sleep(500);}catch(Exception e){Log.d("vview", e.toString());};
                 super.onLoadingFailed(imageUri, view, failReason);
-                if (!killSwitch) {
-                    mSync.sync();
-                }
+                // Waits before retrying so that an unreachable camera is not polled in a tight
+                // loop, without holding up the UI thread.
+                feedsTime.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!killSwitch) {
+                            mSync.sync();
+                        }
+                    }
+                }, 500);
 
             }
         });
@@ -2698,6 +2704,10 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mScreenDensity = metrics.densityDpi;
+        // Each recording gets a new recorder, so the one before it is released.
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
         mMediaRecorder = new MediaRecorder();
         mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // PERMISSION_GRANTED is 0 and DENIED is -1. The sum is therefore 0 only when both
@@ -2775,7 +2785,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             initRecorder();
             shareScreen();
         } else {
-            mMediaRecorder.stop();
+            // A recorder still waiting for permissions never started, so it has nothing to stop.
+            try {
+                mMediaRecorder.stop();
+            } catch (IllegalStateException e) {
+            }
             mMediaRecorder.reset();
             Log.v(TAG, "Stopping Recording");
             stopScreenSharing();
@@ -3077,7 +3091,13 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     private void handleNewCaliber(String radSt, String displayValue, DialogInterface dialog) {
         if (radSt != null && !radSt.isEmpty()) {
             if (displayValue != null && !displayValue.isEmpty()) {
-                Float radiusFloat = Float.parseFloat(radSt);
+                Float radiusFloat;
+                try {
+                    radiusFloat = Float.parseFloat(radSt);
+                } catch (NumberFormatException nfe) {
+                    Toast.makeText(this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String units = "e";
                 // Millimetre input is saved in millimetres, flagged "m", as the seeded calibers are.
                 if (caliberInputUnits == 1) {

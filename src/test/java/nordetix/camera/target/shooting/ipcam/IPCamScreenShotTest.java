@@ -91,6 +91,15 @@ public class IPCamScreenShotTest {
     }
 
     @Test
+    public void withoutACaliberSetTheRangeIsStillShown() {
+        Utilities.putPrefs(100f, "rangetotarget", context);
+        MatrixHolder.getInstance().setBitmap(Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888));
+        Intent intent = new Intent(context, IPCamScreenShot.class).putExtra("caller", 4);
+        IPCamScreenShot activity = Robolectric.buildActivity(IPCamScreenShot.class, intent).setup().get();
+        assertEquals("Range to Target:   100 yds.\n", ((TextView) activity.findViewById(R.id.meta_data)).getText().toString());
+    }
+
+    @Test
     public void caller3CropsCameraFrameToHandedMatrixAndDrawsHandedMarksOverIt() throws Exception {
         // Camera frame 160x120: left half red, right half blue.
         Bitmap cameraFrame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
@@ -119,19 +128,29 @@ public class IPCamScreenShotTest {
         intent.putExtra("scaledHeight", 240);
         intent.putExtra("xorigin", 0);
         intent.putExtra("yorigin", 0);
+        Bitmap result = snapshot(intent);
+        assertEquals(200, result.getWidth());
+        assertEquals(120, result.getHeight());
+        assertTrue(Color.red(result.getPixel(100, 60)) > 200 && Color.blue(result.getPixel(100, 60)) < 60);
+        assertTrue(Color.blue(result.getPixel(140, 60)) > 200 && Color.red(result.getPixel(140, 60)) < 60);
+        assertEquals(Color.GREEN, result.getPixel(25, 25));
+
+        // Unzoomed in a view of the frame's own size, the crop is the whole frame as it came.
+        MatrixHolder.getInstance().setBitmap(Bitmap.createBitmap(marks, 0, 0, 160, 120));
+        MatrixHolder.getInstance().setMatrix(new Matrix());
+        result = snapshot(intent.putExtra("scaledWidth", 160).putExtra("scaledHeight", 120));
+        camera.stop();
+        assertTrue(Color.blue(result.getPixel(100, 60)) > 200 && Color.red(result.getPixel(60, 60)) > 200);
+        assertEquals(Color.GREEN, result.getPixel(25, 25));
+    }
+
+    private Bitmap snapshot(Intent intent) throws Exception {
         IPCamScreenShot activity = Robolectric.buildActivity(IPCamScreenShot.class, intent).setup().get();
         ImageView screenshot = (ImageView) activity.findViewById(R.id.screenshot);
         for (int i = 0; i < 200 && screenshot.getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        camera.stop();
-
-        Bitmap result = shown(activity);
-        assertEquals(200, result.getWidth());
-        assertEquals(120, result.getHeight());
-        assertTrue(Color.red(result.getPixel(100, 60)) > 200 && Color.blue(result.getPixel(100, 60)) < 60);
-        assertTrue(Color.blue(result.getPixel(140, 60)) > 200 && Color.red(result.getPixel(140, 60)) < 60);
-        assertEquals(Color.GREEN, result.getPixel(25, 25));
+        return shown(activity);
     }
 }

@@ -297,6 +297,13 @@ public class JPGSimpleMarkingActivityTest {
         click(R.id.numberpickerbutton);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(R.id.mm, ((RadioGroup) dialog.findViewById(R.id.units)).getCheckedRadioButtonId());
+
+        // A size that is no number is refused.
+        ((EditText) dialog.findViewById(R.id.display_name)).setText("dot");
+        ((EditText) dialog.findViewById(R.id.caliber)).setText(".");
+        set(dialog);
+        assertEquals("Please enter a valid radius for the caliber.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, new DBHelper(app).getCalibers().size());
     }
 
     @Test
@@ -361,7 +368,10 @@ public class JPGSimpleMarkingActivityTest {
         assertFalse(shadowOf(app).getNextStartedActivity().getBooleanExtra("first", true));
     }
 
-    /** The host's recorder, also keeping the orientation hint it is given. */
+    /**
+     * The host's recorder, also keeping the orientation hint it is given and, as a device's does,
+     * refusing to stop when it never started.
+     */
     @Implements(MediaRecorder.class)
     public static class HintedRecorder extends ShadowMediaRecorder {
         int orientationHint = -1;
@@ -369,6 +379,14 @@ public class JPGSimpleMarkingActivityTest {
         @Implementation
         protected void setOrientationHint(int degrees) {
             orientationHint = degrees;
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            super.stop();
         }
     }
 
@@ -406,8 +424,14 @@ public class JPGSimpleMarkingActivityTest {
     }
 
     @Test
+    @Config(shadows = HintedRecorder.class)
     public void aRefusedRecordingPermissionLeavesTheButtonTakingSnapshots() throws Exception {
         open();
+        // A press while the permissions are still asked for ends the recording that never started.
+        jpg.findViewById(R.id.record_snapshot).performLongClick();
+        click(R.id.record_snapshot);
+        assertEquals(View.GONE, visibility(R.id.timer_frame));
+
         jpg.findViewById(R.id.record_snapshot).performLongClick();
         ShadowActivity.PermissionsRequest request = shadowOf(jpg).getLastRequestedPermission();
         jpg.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -585,5 +609,30 @@ public class JPGSimpleMarkingActivityTest {
         tap(300, 300);
         tap(300, 400);
         assertEquals(" 2.000 in  ", text(R.id.elevation));
+
+        // A filed zero keeps the aim point it shares, also through a pause.
+        click(R.id.new_zero);
+        click(R.id.undo);
+        assertEquals("     Mark Round     ", text(R.id.zero_bar_text));
+        controller.pause().resume();
+        assertEquals(" 2.000 in  ", text(R.id.round_1_elevation_text));
+        tap(350, 300);
+        assertEquals(" 1.000 in  ", text(R.id.windage));
+    }
+
+    @Test
+    public void anUnreachableCameraIsRetriedWithoutHoldingUpTheScreen() throws Exception {
+        open();
+        camera.stop();
+        ShadowLog.clear();
+        long longest = 0;
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("trackingzy").size() < 6; i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            longest = Math.max(longest, System.nanoTime() - start);
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowLog.getLogsForTag("trackingzy").size() >= 6);
+        assertTrue(longest < 300_000_000L);
     }
 }
