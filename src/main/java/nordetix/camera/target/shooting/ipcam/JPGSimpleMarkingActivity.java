@@ -3138,6 +3138,20 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recording still running ends with the screen, as a press on the button ends it.
+        if (isRecording) {
+            isRecording = false;
+            toggleMediaRecorder(false);
+            mVid.kill();
+        }
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
+        super.onDestroy();
+    }
+
     private GroupState setGroupState() {
         int cameraSelection = Utilities.getPrefs("cameraselection", 1, context);
         int currentDivetColor  = this.currentDivetColor;

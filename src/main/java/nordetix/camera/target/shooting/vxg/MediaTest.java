@@ -492,7 +492,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             init();
         } else {
             // With no camera, player is null from here on. Every player call elsewhere is guarded
-            // by a null check for this case.
+            // by a null check or runs only with a camera found.
             player = null;
             noFeed.setVisibility(View.VISIBLE);
         }
@@ -596,6 +596,15 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         }
 
         stopProgressTask();
+        // A recording still running ends with the screen, as a tap on the button ends it.
+        if (isRecording) {
+            isRecording = false;
+            toggleMediaRecorder(false);
+            mVid.kill();
+        }
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
         // System.gc is only a hint; the player's native buffers are released in onDestroy above.
         System.gc();
         if (multicastLock != null) {
@@ -2919,7 +2928,11 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         } else {
             Log.d("screen recorder ", "has permissions " + Boolean.toString(isRecording));
             // Recording goes through MediaProjection. The first start asks the user for
-            // screen-capture consent; onActivityResult finishes the start.
+            // screen-capture consent; onActivityResult finishes the start. Each recording gets a
+            // new recorder, so the one before it is released.
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+            }
             mMediaRecorder = new MediaRecorder();
             mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             toggleMediaRecorder(true);
@@ -2966,8 +2979,11 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             initRecorder();
             shareScreen();
         } else {
-            mMediaRecorder.stop();
-            mMediaRecorder.reset();
+            // A recording still waiting for permissions has no recorder yet, so nothing to stop.
+            if (mMediaRecorder != null) {
+                mMediaRecorder.stop();
+                mMediaRecorder.reset();
+            }
             Log.v(TAG, "Stopping Recording");
             stopScreenSharing();
         }
@@ -3268,9 +3284,13 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             Toast.makeText(this, "Please enter a valid Display Value for the caliber.", Toast.LENGTH_LONG).show();
             return;
         }
-        // A non-numeric entry here makes parseFloat throw NumberFormatException; only empty text
-        // is checked above.
-        float caliber = Float.parseFloat(caliberString);
+        float caliber;
+        try {
+            caliber = Float.parseFloat(caliberString);
+        } catch (NumberFormatException nfe) {
+            Toast.makeText(this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show();
+            return;
+        }
         String units = "e";
         if (caliberInputUnits == 1) {
             units = "m";

@@ -415,6 +415,15 @@ public class JPGSimpleMarkingActivityTest {
         String video = new DBHelper(app).getImageAndVideoUrisWithTimeStamps("Range day").firstEntry().getValue();
         assertEquals(recorder.getOutputPath(), video);
         assertTrue(video.endsWith(".mp4"));
+
+        // Leaving the screen while recording stores that video too and releases its recorder.
+        jpg.findViewById(R.id.record_snapshot).performLongClick();
+        consent = shadowOf(jpg).getNextStartedActivityForResult();
+        shadowOf(jpg).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+        recorder = Shadow.extract(recorder());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(2, new DBHelper(app).getImageAndVideoUrisWithTimeStamps("Range day").size());
     }
 
     private MediaRecorder recorder() throws Exception {
@@ -427,11 +436,6 @@ public class JPGSimpleMarkingActivityTest {
     @Config(shadows = HintedRecorder.class)
     public void aRefusedRecordingPermissionLeavesTheButtonTakingSnapshots() throws Exception {
         open();
-        // A press while the permissions are still asked for ends the recording that never started.
-        jpg.findViewById(R.id.record_snapshot).performLongClick();
-        click(R.id.record_snapshot);
-        assertEquals(View.GONE, visibility(R.id.timer_frame));
-
         jpg.findViewById(R.id.record_snapshot).performLongClick();
         ShadowActivity.PermissionsRequest request = shadowOf(jpg).getLastRequestedPermission();
         jpg.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -440,6 +444,13 @@ public class JPGSimpleMarkingActivityTest {
 
         click(R.id.record_snapshot);
         assertEquals(IPCamScreenShot.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Asked again after the refusal, the permissions wait on a snackbar; a press ends that
+        // recording, which never started.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        jpg.findViewById(R.id.record_snapshot).performLongClick();
+        click(R.id.record_snapshot);
+        assertEquals(View.GONE, visibility(R.id.timer_frame));
     }
 
     @Test

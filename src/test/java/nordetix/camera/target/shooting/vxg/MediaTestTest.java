@@ -1,5 +1,6 @@
 package nordetix.camera.target.shooting.vxg;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -40,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -90,7 +92,9 @@ public class MediaTestTest {
     @After
     public void closeScreen() {
         // Destroying the screen closes the player, whose frames would otherwise reach the next test.
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         camera.stop();
     }
 
@@ -257,9 +261,8 @@ public class MediaTestTest {
         assertTrue(db.getImageAndVideoUrisWithTimeStamps("Range day").firstEntry().getValue().endsWith(".png"));
     }
 
-    @Test
-    public void longPressRecordsAfterPermissionsAndConsentAndAPressStoresTheTaggedVideoRow() {
-        MediaTest screen = open(true);
+    /** A long press on record, the permissions granted and the screen capture consented to. */
+    private void record(MediaTest screen) {
         screen.findViewById(R.id.record_snapshot).performLongClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
@@ -279,7 +282,12 @@ public class MediaTestTest {
             }
         });
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtras(token));
+    }
 
+    @Test
+    public void longPressRecordsAfterPermissionsAndConsentAndAPressStoresTheTaggedVideoRow() {
+        MediaTest screen = open(true);
+        record(screen);
         ShadowMediaRecorder recorder = Shadow.extract(recorderOf(screen));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timer_frame).getVisibility());
@@ -290,6 +298,17 @@ public class MediaTestTest {
         click(screen, R.id.record_snapshot);
         assertEquals(View.GONE, screen.findViewById(R.id.timer_frame).getVisibility());
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertTrue(new DBHelper(app).getImageAndVideoUrisWithTimeStamps("Range day").firstEntry().getValue().endsWith(".mp4"));
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingStoresTheVideoAndReleasesTheRecorder() {
+        MediaTest screen = open(true);
+        Utilities.putPrefs("Range day", "albumtag", app);
+        record(screen);
+        ShadowMediaRecorder recorder = Shadow.extract(recorderOf(screen));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertTrue(new DBHelper(app).getImageAndVideoUrisWithTimeStamps("Range day").firstEntry().getValue().endsWith(".mp4"));
     }
 
@@ -309,6 +328,13 @@ public class MediaTestTest {
         assertEquals(View.GONE, screen.findViewById(R.id.timer_frame).getVisibility());
         click(screen, R.id.record_snapshot);
         assertEquals(IPCamScreenShot.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Asked again after the refusal, the permissions wait on a snackbar; a press ends that
+        // recording, which never started.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        screen.findViewById(R.id.record_snapshot).performLongClick();
+        click(screen, R.id.record_snapshot);
+        assertEquals(View.GONE, screen.findViewById(R.id.timer_frame).getVisibility());
     }
 
     @Test
@@ -426,6 +452,14 @@ public class MediaTestTest {
         click(screen, R.id.numberpickerbutton);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(R.id.mm, ((RadioGroup) dialog.findViewById(R.id.units)).getCheckedRadioButtonId());
+
+        // A size that is no number is refused.
+        ((EditText) dialog.findViewById(R.id.display_name)).setText("dot");
+        ((EditText) dialog.findViewById(R.id.caliber)).setText(".");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("Please enter a valid radius for the caliber.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new DBHelper(app).getCalibers().size());
     }
 
     @Test
