@@ -29,7 +29,7 @@ public class CrossHairs extends View {
 	float[] pts1 = { 0, 0, 0, 0 };
 	float[] pts2 = { 0, 0, 0, 0 };
 	float[] grouppts = { 0, 0, 0, 0 };
-	float[] lmoapts = { 0, 0, 0, 0, 0, 0 };
+	float[] moapts = { 0, 0, 0, 0, 0, 0 };
 	float[] zeropts = { 0, 0, 0, 0 };
 	float[] center = { 0, 0 };
 
@@ -132,14 +132,14 @@ public class CrossHairs extends View {
 			break;
 		case 2: // moa
 
-			canvas.drawLine(lmoapts[0], lmoapts[1], lmoapts[2],
-					lmoapts[3], p);
-			canvas.drawLine(lmoapts[2], lmoapts[3], lmoapts[4],
-					lmoapts[5], p);
+			canvas.drawLine(moapts[0], moapts[1], moapts[2],
+					moapts[3], p);
+			canvas.drawLine(moapts[2], moapts[3], moapts[4],
+					moapts[5], p);
 			canvas.drawLine(pts4[0], pts4[1], pts4[2], pts4[3], r);
 			canvas.drawLine(pts3[0], pts3[1], pts3[2], pts3[3], r);
 			canvas.drawCircle(center1[0], center1[1], 20, r);
-			canvas.drawCircle(lmoapts[4], lmoapts[5], 20, b);
+			canvas.drawCircle(moapts[4], moapts[5], 20, b);
 			state = 0;
 			break;
 		case 3: // single text message
@@ -186,9 +186,8 @@ public class CrossHairs extends View {
 				canvas.drawLine(pts2[0], pts2[1], pts2[2], pts2[3], r);
 				canvas.drawCircle(center[0], center[1], 20, r);
 
-				float r1 = caliber;
                 for (int i=0;i<numberingroup;i++) {
-                    canvas.drawCircle(savedroundsx[i], savedroundsy[i], r1,b);
+                    canvas.drawCircle(savedroundsx[i], savedroundsy[i], caliber,b);
                 }
 				break;
 
@@ -337,24 +336,24 @@ public class CrossHairs extends View {
 	}
 	
 	/**
-	 * lmoapts2 needs six values: start, corner and end points of the two-segment path; the small
+	 * p needs six values: start, corner and end points of the two-segment path; the small
 	 * cross hair is centred on the start.
 	 */
-	public void moa(float[] lmoapts2) {
-		lmoapts = lmoapts2;
+	public void moa(float[] p) {
+		moapts = p;
 		state = 2;
-		pts4[0] = lmoapts[0] - 40;
-		pts4[1] = lmoapts[1];
-		pts4[2] = lmoapts[0] + 40;
-		pts4[3] = lmoapts[1];
+		pts4[0] = moapts[0] - 40;
+		pts4[1] = moapts[1];
+		pts4[2] = moapts[0] + 40;
+		pts4[3] = moapts[1];
 
-		pts3[0] = lmoapts[0];
-		pts3[1] = lmoapts[1] - 40;
-		pts3[2] = lmoapts[0];
-		pts3[3] = lmoapts[1] + 40;
+		pts3[0] = moapts[0];
+		pts3[1] = moapts[1] - 40;
+		pts3[2] = moapts[0];
+		pts3[3] = moapts[1] + 40;
 
-		center1[0] = lmoapts[0];
-		center1[1] = lmoapts[1];
+		center1[0] = moapts[0];
+		center1[1] = moapts[1];
 	}
 
 	public void tag(String text) {
@@ -372,11 +371,11 @@ public class CrossHairs extends View {
 		state = 4;
 	}
 
-	public void drawBigCircle(Point share, int rotation) {
+	public void drawBigCircle(Point size, int rotation) {
 
 
-		center[0] = (float) share.x / 2;
-		center[1] = (float) share.y / 2;
+		center[0] = (float) size.x / 2;
+		center[1] = (float) size.y / 2;
 
 		// Horizontal arm spans 12.5% to 87.5% of the width; the vertical arm reuses pts1[0] as its
 		// half-length, so it is as long as it is wide.
@@ -395,8 +394,8 @@ public class CrossHairs extends View {
 
 	public void drawRoundCircle(Point p, float r) {
 
-		center[0] = (float) p.x;
-		center[1] = (float) p.y;
+		center[0] = p.x;
+		center[1] = p.y;
 		radius = r;
 		state = 7;
 

@@ -205,9 +205,9 @@ public class GroupRender extends View {
                     }
                 }
                 // As in MULTIPLE_GROUPS, groupMarkers must not be empty.
-                int lastx = groupMarkers.size() - 1;
-                canvas.drawCircle(groupMarkers.get(lastx).p0.x, groupMarkers.get(lastx).p0.y, (radius / 2), pMarker);
-                canvas.drawCircle(groupMarkers.get(lastx).p1.x, groupMarkers.get(lastx).p1.y, (radius / 2), pMarker);
+                int lastIndex = groupMarkers.size() - 1;
+                canvas.drawCircle(groupMarkers.get(lastIndex).p0.x, groupMarkers.get(lastIndex).p0.y, (radius / 2), pMarker);
+                canvas.drawCircle(groupMarkers.get(lastIndex).p1.x, groupMarkers.get(lastIndex).p1.y, (radius / 2), pMarker);
                 drawCrosshairs(canvas);
 
                 break;
@@ -228,14 +228,14 @@ public class GroupRender extends View {
                         // divet. Valid values are 0 to 9.
                         canvas.drawCircle(x, y, radius, paints.get(currentDivets.get(i).colorSelection + 1));
                         // Divets are numbered from 1 in list order.
-                        String foo = Integer.toString(++dcount);
+                        String label = Integer.toString(++dcount);
                         Rect bounds = new Rect();
-                        textPaint.getTextBounds(foo, 0, foo.length(), bounds);
-                        float width = textPaint.measureText(foo);
+                        textPaint.getTextBounds(label, 0, label.length(), bounds);
+                        float width = textPaint.measureText(label);
                         // This centers the number on the circle. A width of 20 at x 100 starts the
                         // text at 90. Half the bound height is added because text is drawn from
                         // its baseline.
-                        canvas.drawText(foo, x - (width / 2), y + (bounds.height() / 2), textPaint);
+                        canvas.drawText(label, x - (width / 2), y + (bounds.height() / 2), textPaint);
                     }
                 }
                 break;
@@ -278,11 +278,11 @@ public class GroupRender extends View {
                 // null-checked here.
                 for (DivetHolder d:currentDivets) {
                     canvas.drawCircle(d.x, d.y, radius, paints.get(d.colorSelection + 1));
-                    String foo = Integer.toString(dcount2++);
+                    String label = Integer.toString(dcount2++);
                     Rect bounds = new Rect();
-                    textPaint.getTextBounds(foo, 0, foo.length(), bounds);
-                    float width = textPaint.measureText(foo);
-                    canvas.drawText(foo, d.x - (width / 2), d.y + (bounds.height() / 2f), textPaint);
+                    textPaint.getTextBounds(label, 0, label.length(), bounds);
+                    float width = textPaint.measureText(label);
+                    canvas.drawText(label, d.x - (width / 2), d.y + (bounds.height() / 2f), textPaint);
                 }
                 break;
             case SIMPLE_SINGLE:
@@ -296,17 +296,17 @@ public class GroupRender extends View {
             case ZERO:
                 if((zeros != null) && (zeros.size() > 0)) {
                     for(int j = 0; j < zeros.size(); j++) {
-                        float foox = zeros.get(j).x;
-                        float fooy = zeros.get(j).y;
+                        float zeroX = zeros.get(j).x;
+                        float zeroY = zeros.get(j).y;
                         // Zero j uses paint j + 1, so at most ten zeros fit the paint list. The
                         // aimpoint is redrawn in each zero's color and then finally in
                         // paintSelector.
                         canvas.drawCircle(aimpoint.x, aimpoint.y, radius, paints.get(j + 1));
-                        canvas.drawCircle(foox, fooy, radius, paints.get(j + 1));
+                        canvas.drawCircle(zeroX, zeroY, radius, paints.get(j + 1));
                         // The path from the aimpoint is drawn as a vertical leg and then a
                         // horizontal leg, showing the two offsets separately.
-                        canvas.drawLine(aimpoint.x, aimpoint.y, aimpoint.x, fooy, paints.get(j + 1));
-                        canvas.drawLine(aimpoint.x, fooy, foox, fooy, paints.get(j + 1));
+                        canvas.drawLine(aimpoint.x, aimpoint.y, aimpoint.x, zeroY, paints.get(j + 1));
+                        canvas.drawLine(aimpoint.x, zeroY, zeroX, zeroY, paints.get(j + 1));
                     }
                 }
                 canvas.drawCircle(aimpoint.x, aimpoint.y, radius, paints.get(paintSelector));
@@ -326,13 +326,13 @@ public class GroupRender extends View {
      */
     private void renderRound(float x, float y, Canvas c, int counter, float radius, int color) {
         textPaint.setTextSize(radius * 1.5f);
-        String foo;
+        String label;
         c.drawCircle(x, y, radius, paints.get(color));
-        foo = Integer.toString(counter + 1);
+        label = Integer.toString(counter + 1);
         Rect bounds = new Rect();
-        textPaint.getTextBounds(foo, 0, foo.length(), bounds);
-        float width = textPaint.measureText(foo);
-        c.drawText(foo, x - (width / 2), y + (bounds.height() / 2), textPaint);
+        textPaint.getTextBounds(label, 0, label.length(), bounds);
+        float width = textPaint.measureText(label);
+        c.drawText(label, x - (width / 2), y + (bounds.height() / 2), textPaint);
 
     }
 
@@ -345,14 +345,14 @@ public class GroupRender extends View {
 
 
     /**
-     * fooZeros may be null or empty. Then only the aimpoint and round are drawn.
+     * zeros may be null or empty. Then only the aimpoint and round are drawn.
      */
-    public void drawZero(PointHolder a, PointHolder r, List<PointHolder> fooZeros, float radius, int paint) {
+    public void drawZero(PointHolder a, PointHolder r, List<PointHolder> zeros, float radius, int paint) {
         aimpoint = a;
         round = r;
         this.radius = radius;
         paintSelector = paint;
-        zeros = fooZeros;
+        this.zeros = zeros;
         currentState = state.ZERO;
     }
 
@@ -404,44 +404,42 @@ public class GroupRender extends View {
     // Scales and shifts the prior groups and their markers before marking the round
     public void markRound(float x, float y, float radius, int paintIndex, List<List<PointHolder>> group, List<GroupMarkers> groupm, float xscale, float yscale, float xshift, float yshift) {
         // New point objects are built, so the caller's lists are never modified by the scaling.
-        List<List<PointHolder>> ng = new ArrayList<>();
+        List<List<PointHolder>> scaledGroups = new ArrayList<>();
         if (group.size() > 0) {
             for (int i = 0; i < group.size(); i++) {
-                int goo = group.get(i).size();
+                int pointCount = group.get(i).size();
                 List<PointHolder> g = new ArrayList<>();
-                for (int j = 0; j < goo; j++) {
-                    float foox = group.get(i).get(j).x;
-                    float fooy = group.get(i).get(j).y;
+                for (int j = 0; j < pointCount; j++) {
+                    float scaledX = group.get(i).get(j).x;
+                    float scaledY = group.get(i).get(j).y;
                     // Each coordinate is divided by its scale and then shifted. With x 400, xscale
                     // 2 and xshift 10 the result is 210. This is the same mapping applied to the
                     // markers below.
-                    foox = (foox / xscale) + xshift;
-                    fooy = (fooy / yscale) + yshift;
-                    PointHolder p = new PointHolder(foox, fooy);
-                    g.add(p);
+                    scaledX = (scaledX / xscale) + xshift;
+                    scaledY = (scaledY / yscale) + yshift;
+                    g.add(new PointHolder(scaledX, scaledY));
                 }
-                ng.add(g);
+                scaledGroups.add(g);
             }
         }
         List<GroupMarkers> m = new ArrayList<>();
         for (int i = 0; i < groupm.size(); i++) {
             PointHolder first = groupm.get(i).p0;
             PointHolder second = groupm.get(i).p1;
-            float foox = first.x;
-            float fooy = first.y;
-            foox = foox / xscale + xshift;
-            fooy = fooy / yscale + yshift;
-            first = new PointHolder(foox, fooy);
-            foox = second.x;
-            fooy = second.y;
-            foox = foox / xscale + xshift;
-            fooy = fooy / yscale + yshift;
-            second = new PointHolder(foox, fooy);
-            GroupMarkers r = new GroupMarkers(first, second);
-            m.add(r);
+            float scaledX = first.x;
+            float scaledY = first.y;
+            scaledX = scaledX / xscale + xshift;
+            scaledY = scaledY / yscale + yshift;
+            first = new PointHolder(scaledX, scaledY);
+            scaledX = second.x;
+            scaledY = second.y;
+            scaledX = scaledX / xscale + xshift;
+            scaledY = scaledY / yscale + yshift;
+            second = new PointHolder(scaledX, scaledY);
+            m.add(new GroupMarkers(first, second));
         }
         // The shift is already applied to the coordinates, so the draw offset is passed as 0.
-        markRound(x, y, radius, paintIndex, ng, m, 0, 0);
+        markRound(x, y, radius, paintIndex, scaledGroups, m, 0, 0);
     }
 
     /**
@@ -491,46 +489,44 @@ public class GroupRender extends View {
      * lasts for one frame. The paint index is always 0 (white).
      */
     public void markTwoRoundGroup(List<PointHolder> a, float radius, List<List<PointHolder>> group, List<GroupMarkers> groupm, float xscale, float yscale, float xshift, float yshift) {
-        List<PointHolder> fooa = new ArrayList<>();
+        List<PointHolder> scaledPoints = new ArrayList<>();
         // Only the first two entries of a are used, and at least two are required.
-        PointHolder grr0 = new PointHolder(a.get(0).x / xscale, a.get(0).y / yscale);
-        PointHolder grr1 = new PointHolder(a.get(1).x / xscale, a.get(1).y / yscale);
-        fooa.add(grr0);
-        fooa.add(grr1);
-        List<List<PointHolder>> fooGroup = new ArrayList<>();
+        PointHolder scaledFirst = new PointHolder(a.get(0).x / xscale, a.get(0).y / yscale);
+        PointHolder scaledSecond = new PointHolder(a.get(1).x / xscale, a.get(1).y / yscale);
+        scaledPoints.add(scaledFirst);
+        scaledPoints.add(scaledSecond);
+        List<List<PointHolder>> scaledGroups = new ArrayList<>();
         if (group.size() > 0) {
             for (int i = 0; i < group.size(); i++) {
-                int goo = group.get(i).size();
+                int pointCount = group.get(i).size();
                 List<PointHolder> g = new ArrayList<>();
-                for (int j = 0; j < goo; j++) {
-                    float foox = group.get(i).get(j).x;
-                    float fooy = group.get(i).get(j).y;
-                    foox = (foox / xscale);
-                    fooy = (fooy / yscale);
-                    PointHolder p = new PointHolder(foox, fooy);
-                    g.add(p);
+                for (int j = 0; j < pointCount; j++) {
+                    float scaledX = group.get(i).get(j).x;
+                    float scaledY = group.get(i).get(j).y;
+                    scaledX = (scaledX / xscale);
+                    scaledY = (scaledY / yscale);
+                    g.add(new PointHolder(scaledX, scaledY));
                 }
-                fooGroup.add(g);
+                scaledGroups.add(g);
             }
         }
         List<GroupMarkers> m = new ArrayList<>();
         for (int i = 0; i < groupm.size(); i++) {
             PointHolder first = groupm.get(i).p0;
             PointHolder second = groupm.get(i).p1;
-            float foox = first.x;
-            float fooy = first.y;
-            foox = foox / xscale;
-            fooy = fooy / yscale;
-            PointHolder p1 = new PointHolder(foox, fooy);
-            foox = second.x;
-            fooy = second.y;
-            foox = foox / xscale;
-            fooy = fooy / yscale;
-            PointHolder p2 = new PointHolder(foox, fooy);
-            GroupMarkers r = new GroupMarkers(p1, p2);
-            m.add(r);
+            float scaledX = first.x;
+            float scaledY = first.y;
+            scaledX = scaledX / xscale;
+            scaledY = scaledY / yscale;
+            PointHolder p1 = new PointHolder(scaledX, scaledY);
+            scaledX = second.x;
+            scaledY = second.y;
+            scaledX = scaledX / xscale;
+            scaledY = scaledY / yscale;
+            PointHolder p2 = new PointHolder(scaledX, scaledY);
+            m.add(new GroupMarkers(p1, p2));
         }
-        markTwoRoundGroup(fooa, radius, 0, fooGroup, m, xshift, yshift);
+        markTwoRoundGroup(scaledPoints, radius, 0, scaledGroups, m, xshift, yshift);
     }
 
     /**
@@ -569,51 +565,49 @@ public class GroupRender extends View {
      * coord may be null, which gives an empty current group. group and groupm must not be null.
      */
     public void markGroups(List<List<PointHolder>> group, List<PointHolder> coord, List<GroupMarkers> groupm, float r, float xscale, float yscale, float xshift, float yshift) {
-        List<PointHolder> ng = new ArrayList<>();
+        List<PointHolder> scaledCoord = new ArrayList<>();
         if (coord != null) {
             for (int i = 0; i < coord.size(); i++) {
-                ng.add(new PointHolder(coord.get(i).x / xscale, coord.get(i).y / yscale));
+                scaledCoord.add(new PointHolder(coord.get(i).x / xscale, coord.get(i).y / yscale));
             }
         }
 
         List<GroupMarkers> m = new ArrayList<>();
-        List<List<PointHolder>> fooGroup = new ArrayList<>();
+        List<List<PointHolder>> scaledGroups = new ArrayList<>();
 
         for (int i = 0; i < groupm.size(); i++) {
             PointHolder first = groupm.get(i).p0;
             PointHolder second = groupm.get(i).p1;
-            float foox = first.x;
-            float fooy = first.y;
-            foox = foox / xscale;
-            fooy = fooy / yscale;
-            PointHolder p1 = new PointHolder(foox, fooy);
-            foox = second.x;
-            fooy = second.y;
-            foox = foox / xscale;
-            fooy = fooy / yscale;
-            PointHolder p2 = new PointHolder(foox, fooy);
-            GroupMarkers r2 = new GroupMarkers(p1, p2);
-            m.add(r2);
+            float scaledX = first.x;
+            float scaledY = first.y;
+            scaledX = scaledX / xscale;
+            scaledY = scaledY / yscale;
+            PointHolder p1 = new PointHolder(scaledX, scaledY);
+            scaledX = second.x;
+            scaledY = second.y;
+            scaledX = scaledX / xscale;
+            scaledY = scaledY / yscale;
+            PointHolder p2 = new PointHolder(scaledX, scaledY);
+            m.add(new GroupMarkers(p1, p2));
         }
 
         if (group.size() > 0) {
             for (int i = 0; i < group.size(); i++) {
-                int goo = group.get(i).size();
+                int pointCount = group.get(i).size();
                 List<PointHolder> g = new ArrayList<>();
-                for (int j = 0; j < goo; j++) {
-                    float foox = group.get(i).get(j).x;
-                    float fooy = group.get(i).get(j).y;
-                    foox = (foox / xscale);
-                    fooy = (fooy / yscale);
-                    PointHolder p = new PointHolder(foox, fooy);
-                    g.add(p);
+                for (int j = 0; j < pointCount; j++) {
+                    float scaledX = group.get(i).get(j).x;
+                    float scaledY = group.get(i).get(j).y;
+                    scaledX = (scaledX / xscale);
+                    scaledY = (scaledY / yscale);
+                    g.add(new PointHolder(scaledX, scaledY));
                 }
-                fooGroup.add(g);
+                scaledGroups.add(g);
             }
         }
 
         // The shift becomes the draw offset and lasts one frame.
-        markGroups(fooGroup, ng, m, r, 0, xshift, yshift);
+        markGroups(scaledGroups, scaledCoord, m, r, 0, xshift, yshift);
     }
 
     /**
@@ -621,13 +615,13 @@ public class GroupRender extends View {
      * 300, xshift 3 and xOffset 5 the result is 105. A null list gives no divets.
      */
     public void markDivets(List<DivetHolder> divets, float r, float xshift, float yshift, float xOffset, float yOffset) {
-        List<DivetHolder> ng = new ArrayList<>();
+        List<DivetHolder> scaledDivets = new ArrayList<>();
         if (divets != null) {
             for (int i = 0; i < divets.size(); i++) {
-                ng.add(new DivetHolder((divets.get(i).x / xshift) + xOffset, (divets.get(i).y / yshift) + yOffset, divets.get(i).colorSelection));
+                scaledDivets.add(new DivetHolder((divets.get(i).x / xshift) + xOffset, (divets.get(i).y / yshift) + yOffset, divets.get(i).colorSelection));
             }
         }
-        currentDivets = ng;
+        currentDivets = scaledDivets;
         radius = r;
         currentState = state.DIVETS;
     }
@@ -679,41 +673,39 @@ public class GroupRender extends View {
 
     public void showFinishedGroups(List<List<PointHolder>> group, List<PointHolder> coord, List<GroupMarkers> groupm, float r, float xOff, float yOff, float xscale, float yscale) {
         List<GroupMarkers> m = new ArrayList<>();
-        List<List<PointHolder>> fooGroup = new ArrayList<>();
+        List<List<PointHolder>> scaledGroups = new ArrayList<>();
         for (int i = 0; i < groupm.size(); i++) {
             PointHolder first = groupm.get(i).p0;
             PointHolder second = groupm.get(i).p1;
-            float foox = first.x;
-            float fooy = first.y;
-            foox = foox / xscale;
-            fooy = fooy / yscale;
-            PointHolder p1 = new PointHolder(foox, fooy);
-            foox = second.x;
-            fooy = second.y;
-            foox = foox / xscale;
-            fooy = fooy / yscale;
-            PointHolder p2 = new PointHolder(foox, fooy);
-            GroupMarkers r2 = new GroupMarkers(p1, p2);
-            m.add(r2);
+            float scaledX = first.x;
+            float scaledY = first.y;
+            scaledX = scaledX / xscale;
+            scaledY = scaledY / yscale;
+            PointHolder p1 = new PointHolder(scaledX, scaledY);
+            scaledX = second.x;
+            scaledY = second.y;
+            scaledX = scaledX / xscale;
+            scaledY = scaledY / yscale;
+            PointHolder p2 = new PointHolder(scaledX, scaledY);
+            m.add(new GroupMarkers(p1, p2));
         }
 
         if (group.size() > 0) {
             for (int i = 0; i < group.size(); i++) {
-                int goo = group.get(i).size();
+                int pointCount = group.get(i).size();
                 List<PointHolder> g = new ArrayList<>();
-                for (int j = 0; j < goo; j++) {
-                    float foox = group.get(i).get(j).x;
-                    float fooy = group.get(i).get(j).y;
-                    foox = (foox / xscale);
-                    fooy = (fooy / yscale);
-                    PointHolder p = new PointHolder(foox, fooy);
-                    g.add(p);
+                for (int j = 0; j < pointCount; j++) {
+                    float scaledX = group.get(i).get(j).x;
+                    float scaledY = group.get(i).get(j).y;
+                    scaledX = (scaledX / xscale);
+                    scaledY = (scaledY / yscale);
+                    g.add(new PointHolder(scaledX, scaledY));
                 }
-                fooGroup.add(g);
+                scaledGroups.add(g);
             }
         }
 
-        showFinishedGroups(fooGroup, coord, m, r, xOff, yOff);
+        showFinishedGroups(scaledGroups, coord, m, r, xOff, yOff);
     }
 
     public void showFinishedGroups(List<List<PointHolder>> group, List<PointHolder> coord, List<GroupMarkers> groupm, float r, float xOff, float yOff) {

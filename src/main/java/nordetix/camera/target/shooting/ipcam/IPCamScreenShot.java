@@ -189,7 +189,7 @@ public class IPCamScreenShot extends AppCompatActivity {
                 1,
                 context);
         // The camera selection is 1-based, so camera 1 reads the first stored JPEG URL.
-        String url = (String) mDBHelper.getJpegUrls().get(camNo - 1);
+        String url = mDBHelper.getJpegUrls().get(camNo - 1);
 
         if (!fromLowRate) {
             // The listener runs after the download completes. A caller value outside 0..3 loads
@@ -366,8 +366,8 @@ public class IPCamScreenShot extends AppCompatActivity {
         // Create the Text view
         //
         TextView metaDataTv = (TextView) findViewById(R.id.meta_data);
-        Typeface robotocondensed = Typeface.createFromAsset(context.getAssets(), "fonts/roboto_light.ttf");
-        metaDataTv.setTypeface(robotocondensed);
+        Typeface robotoLight = Typeface.createFromAsset(context.getAssets(), "fonts/roboto_light.ttf");
+        metaDataTv.setTypeface(robotoLight);
 
         // Selections 0 to 3 map to white, black, red and blue. Any other value keeps the view's
         // own color.
@@ -427,8 +427,7 @@ public class IPCamScreenShot extends AppCompatActivity {
      */
     public void handleBitmap(int groupCount, int shotCount){
 
-        Bitmap cfBitmap = MatrixHolder.getInstance().getBitmap();
-        handleLiveLowRateBitmap(cfBitmap, groupCount, shotCount);
+        handleLiveLowRateBitmap(MatrixHolder.getInstance().getBitmap(), groupCount, shotCount);
 
     }
 
@@ -455,8 +454,8 @@ public class IPCamScreenShot extends AppCompatActivity {
 
         // Determine the scaling factors as a percentage.
         //
-        float wScale = (float) (float)CAMERA_WIDTH / (float)scaledWidth;
-        float hScale = (float) (float)CAMERA_HEIGHT / (float)scaledHeight;
+        float wScale = (float)CAMERA_WIDTH / (float)scaledWidth;
+        float hScale = (float)CAMERA_HEIGHT / (float)scaledHeight;
 
         // Determine the size of the window to be extracted.
         //
@@ -732,8 +731,8 @@ public class IPCamScreenShot extends AppCompatActivity {
 
         // Determine the scaling factors as a percentage.
         //
-        float wScale = (float) (float)CAMERA_WIDTH / (float)scaledWidth;
-        float hScale = (float) (float)CAMERA_HEIGHT / (float)scaledHeight;
+        float wScale = (float)CAMERA_WIDTH / (float)scaledWidth;
+        float hScale = (float)CAMERA_HEIGHT / (float)scaledHeight;
 
         // Determine the starting x,y from the negated origin.
         //
@@ -775,27 +774,24 @@ public class IPCamScreenShot extends AppCompatActivity {
 
         // The divets are stored relative to the corrected wireless size. These ratios map them
         // into the scaled view, and the origin is then added back.
-        float wpercent = (float)scaledWidth / (float)scaledWirelessWidth;
-        float hpercent = (float)scaledHeight / (float)scaledWirelessHeight;
+        float wpercent = (float)scaledWidth / scaledWirelessWidth;
+        float hpercent = (float)scaledHeight / scaledWirelessHeight;
 
         float x, y;
 
         if (divets != null) {
 
             for (int i = 0; i < divets.size(); i++) {
-                x = (float) ((float) divets.get(i).x * wpercent) + xOrigin;
-                y = (float) ((float) divets.get(i).y * hpercent) + yOrigin;
+                x = (divets.get(i).x * wpercent) + xOrigin;
+                y = (divets.get(i).y * hpercent) + yOrigin;
                 Log.d("divets", Float.toString(x) + " " + Float.toString(y));
                 // Labels are numbered from 1 in list order and centred on the circle using the
                 // measured text bounds.
                 canvas.drawCircle(x, y, radius, paints.get(divets.get(i).colorSelection + 1));
-                int k = i + 1;
-                String str2 = Integer.toString(k);
+                String label = Integer.toString(i + 1);
                 Rect bounds = new Rect();
-                paint.getTextBounds(str2, 0, str2.length(), bounds);
-                int width1 = bounds.width();
-                int height1 = bounds.height();
-                canvas.drawText(str2, x - (width1 / 2), y + (height1 / 2), paint);
+                paint.getTextBounds(label, 0, label.length(), bounds);
+                canvas.drawText(label, x - (bounds.width() / 2), y + (bounds.height() / 2), paint);
             }
         }
 
@@ -824,8 +820,8 @@ public class IPCamScreenShot extends AppCompatActivity {
 
         // Determine the scaling factors as a percentage.
         //
-        scaleW = (float) (float)CAMERA_WIDTH / (float)scaledWidth;
-        scaleH = (float) (float)CAMERA_HEIGHT / (float)scaledHeight;
+        scaleW = (float)CAMERA_WIDTH / (float)scaledWidth;
+        scaleH = (float)CAMERA_HEIGHT / (float)scaledHeight;
 
         // Obtain the cropped bitmap.
         //
@@ -937,10 +933,10 @@ public class IPCamScreenShot extends AppCompatActivity {
         FrameLayout framelayout = (FrameLayout) findViewById(R.id.base);
         framelayout.setDrawingCacheEnabled(true);
         // A copy is taken because the drawing cache is released on the next line.
-        Bitmap screenshot = Bitmap.createBitmap(framelayout.getDrawingCache());
+        Bitmap capture = Bitmap.createBitmap(framelayout.getDrawingCache());
         framelayout.setDrawingCacheEnabled(false);
 
-        new StoreScreenshot().execute(screenshot);
+        new StoreScreenshot().execute(capture);
 
         finish();
     }
@@ -957,21 +953,21 @@ public class IPCamScreenShot extends AppCompatActivity {
                                  float hScale){
 
 
-        int cx;
+        int groupNo;
 
         // Prior groups are labelled from 1. Label 0 is the current group.
-        cx = 1;
+        groupNo = 1;
 
         for (int i = 0; i < groups.size(); i++) {
             for (int k = 0; k < groups.get(i).size(); k++) {
-                float xPt = (groups.get(i).get(k).x - ((float)startX * wScale));
-                float yPt = groups.get(i).get(k).y - ((float)startY * hScale);
+                float xPt = (groups.get(i).get(k).x - (startX * wScale));
+                float yPt = groups.get(i).get(k).y - (startY * hScale);
                 canvas.drawCircle(xPt, yPt, radius, paints.get(i + 2));
             }
-            canvas.drawCircle(((group_markers.get(i).p0.x) - ((float)startX * wScale)), ((group_markers.get(i).p0.y) - ((float)startY * hScale)), radius / 2, pMarker);
-            canvas.drawCircle(((group_markers.get(i).p1.x) - ((float)startX * wScale)), ((group_markers.get(i).p1.y) - ((float)startY * hScale)), radius / 2, pMarker);
-            showGroupTextView(group_markers.get(i).p0.x, group_markers.get(i).p0.y,group_markers.get(i).p1.x, group_markers.get(i).p1.y,cx);
-            cx++;
+            canvas.drawCircle(((group_markers.get(i).p0.x) - (startX * wScale)), ((group_markers.get(i).p0.y) - (startY * hScale)), radius / 2, pMarker);
+            canvas.drawCircle(((group_markers.get(i).p1.x) - (startX * wScale)), ((group_markers.get(i).p1.y) - (startY * hScale)), radius / 2, pMarker);
+            showGroupTextView(group_markers.get(i).p0.x, group_markers.get(i).p0.y,group_markers.get(i).p1.x, group_markers.get(i).p1.y,groupNo);
+            groupNo++;
 
         }
     }
@@ -991,16 +987,16 @@ public class IPCamScreenShot extends AppCompatActivity {
         dia *= referenceInchesPerPixel;
         int units = getUnits();
 
-        String foo = " in.  ";
+        String unitLabel = " in.  ";
 
         if (units == 1){
             dia *= 25.4F;
-            foo = " mm  ";
+            unitLabel = " mm  ";
         }
 
         String str = df.format(dia);
 
-        str = "  " + str + foo;
+        str = "  " + str + unitLabel;
         createTextView(str, group_no);
 
 
