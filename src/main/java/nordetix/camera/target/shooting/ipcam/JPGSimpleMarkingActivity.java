@@ -34,6 +34,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -100,10 +101,10 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     private static final int GROUP_LIMIT = 4;
 
     static {
-        ORIENTATIONS.append(0, 90);
-        ORIENTATIONS.append(1, 0);
-        ORIENTATIONS.append(2, 270);
-        ORIENTATIONS.append(3, 180);
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
 
     private Bitmap passBitmap;
@@ -279,10 +280,10 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
     private TextView newSessionText;
 
-    private LinearLayout llnp;
-    private TextView nptv;
-    private NumberPicker np;
-    private Button npb;
+    private LinearLayout caliberPickerLayout;
+    private TextView caliberPickerText;
+    private NumberPicker caliberPicker;
+    private Button caliberPickerButton;
     private List<DBHelper.CaliberHolder> caliberHolderList = new ArrayList<>();
 
     private int caliberSelection = 0;
@@ -408,19 +409,19 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
         if (cameraFound) {
             // Camera selections are 1-based, but the URL list is 0-based.
-            snapUrl = (String) mDBHelper.getJpegUrls().get(cameraSelection - 1);
+            snapUrl = mDBHelper.getJpegUrls().get(cameraSelection - 1);
         } else {
             snapUrl = "";
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
-        int pxf = (int) Utilities.dpToPixels(90f, this);
+        int iconPx = (int) Utilities.dpToPixels(90f, this);
 
         mSettings = (ImageButton) findViewById(R.id.settings);
         Glide.with(this)
                 .load(R.drawable.navigation)
-                .override(pxf, pxf)
+                .override(iconPx, iconPx)
                 .into(mSettings);
         mSettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -438,7 +439,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         modes = (ImageButton) findViewById(R.id.modes);
         Glide.with(this)
                 .load(R.drawable.action_drop)
-                .override(pxf, pxf)
+                .override(iconPx, iconPx)
                 .into(modes);
         modes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -480,11 +481,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         timer = (TextView) findViewById(R.id.timer);
         timer.setTypeface(robotoRegular);
 
-        int mPxf = (int) Utilities.dpToPixels(45f, this);
+        int recordButtonPx = (int) Utilities.dpToPixels(45f, this);
         recordSnapshot = (ImageButton) findViewById(R.id.record_snapshot);
         Glide.with(this)
                 .load(R.drawable.tv_button_light)
-                .override(mPxf, mPxf)
+                .override(recordButtonPx, recordButtonPx)
                 .into(recordSnapshot);
         recordSnapshot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -496,7 +497,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                     recorderOn = false;
                     Glide.with(context)
                             .load(R.drawable.tv_button_light)
-                            .override(mPxf, mPxf)
+                            .override(recordButtonPx, recordButtonPx)
                             .into(recordSnapshot);
                     toggleMediaRecorder(false);
                     timerFrame.setVisibility(GONE);
@@ -515,7 +516,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 if (!isRecording) {
                     Glide.with(context)
                             .load(R.drawable.tv_button)
-                            .override(mPxf, mPxf)
+                            .override(recordButtonPx, recordButtonPx)
                             .into(recordSnapshot);
                     recorderOn = true;
                     isRecording = true;
@@ -635,12 +636,12 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void setupCaliberPickerView() {
-        llnp = (LinearLayout) findViewById(R.id.numberpickerll);
-        nptv = (TextView) findViewById(R.id.numberpickertext);
-        nptv.setTypeface(robotoLight);
-        np = (NumberPicker) findViewById(R.id.numberpicker1);
-        npb = (Button) findViewById(R.id.numberpickerbutton);
-        npb.setTypeface(robotoMedium);
+        caliberPickerLayout = (LinearLayout) findViewById(R.id.numberpickerll);
+        caliberPickerText = (TextView) findViewById(R.id.numberpickertext);
+        caliberPickerText.setTypeface(robotoLight);
+        caliberPicker = (NumberPicker) findViewById(R.id.numberpicker1);
+        caliberPickerButton = (Button) findViewById(R.id.numberpickerbutton);
+        caliberPickerButton.setTypeface(robotoMedium);
     }
 
     private void setupCaliberPicker() {
@@ -650,21 +651,21 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         // The maximum index is therefore the number of saved calibers.
         ArrayList<String> stringList = getCaliberList();
         String[] displayValuesArray = stringList.toArray(new String[stringList.size()]);
-        np.setDisplayedValues(displayValuesArray);
-        np.setMaxValue(displayValuesArray.length - 1);
-        np.setMinValue(0);
+        caliberPicker.setDisplayedValues(displayValuesArray);
+        caliberPicker.setMaxValue(displayValuesArray.length - 1);
+        caliberPicker.setMinValue(0);
         // caliberSelection must be within 0..(list size - 1). NumberPicker clamps values outside
         // that range.
-        np.setValue(caliberSelection);
-        llnp.setVisibility(View.VISIBLE);
-        nptv.setText("Select Caliber");
-        npb.setOnClickListener(new View.OnClickListener() {
+        caliberPicker.setValue(caliberSelection);
+        caliberPickerLayout.setVisibility(View.VISIBLE);
+        caliberPickerText.setText("Select Caliber");
+        caliberPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                caliberSelection = np.getValue();
+                caliberSelection = caliberPicker.getValue();
                 Log.d("picker", Integer.toString(caliberSelection));
                 handleCaliber(caliberSelection);
-                llnp.setVisibility(GONE);
+                caliberPickerLayout.setVisibility(GONE);
                 fog.setVisibility(View.GONE);
                 disableTouch = false;
                 // The reference bar is only shown after a caliber has been picked, so the marker
@@ -672,7 +673,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 showReferenceBar();
             }
         });
-        np.setOnClickListener(new View.OnClickListener() {
+        caliberPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -703,15 +704,15 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             // The stored caliber is a diameter. Millimetre entries are converted at 0.0393701
             // in/mm, and half of the result is saved as the radius in inches. For example, 9 mm
             // gives 0.354 in, which is saved as 0.177.
-            float localRadius = cHolder.caliber;
+            float diameter = cHolder.caliber;
             String localUnits = cHolder.units;
-            float inRad = localRadius;
+            float diameterInInches = diameter;
             String postFix = "in.";
             if (localUnits.equalsIgnoreCase("m")) {
-                inRad = localRadius * 0.0393701f;
+                diameterInInches = diameter * 0.0393701f;
                 postFix = "mm";
             }
-            Utilities.putPrefs(inRad/2f, "radiusininches", this);
+            Utilities.putPrefs(diameterInInches/2f, "radiusininches", this);
             String calString = cHolder.displayName + " " + postFix;
             Utilities.putPrefs(calString, "caliberstring", this);
             Toast toast = Toast.makeText(context, calString + " selected", Toast.LENGTH_LONG);
@@ -819,8 +820,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         });
     }
 
-    private void toggleMarkGroup(boolean bool) {
-        if (bool) {
+    private void toggleMarkGroup(boolean enabled) {
+        if (enabled) {
             markGroupText.setText("  Mark Group  ");
             markGroupText.setTextColor(Color.BLACK);
             markGroup.setBackground(getResources().getDrawable(R.drawable.dropdown));
@@ -841,8 +842,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             public void onClick(View v) {
                 // A group needs at least one shot before it can be closed. No more than 4 groups
                 // are allowed, and displayStrings is indexed by groupCount.
-                if (shotCount <= 0 || groupCount >= 4) {
-                    if (groupCount == 4) {
+                if (shotCount <= 0 || groupCount >= GROUP_LIMIT) {
+                    if (groupCount == GROUP_LIMIT) {
                         Toast.makeText(context, "Group Limit Reached", Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -1088,8 +1089,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                     clearReference();
                     currentMode = mMode.MARK;
                     toggleMarkGroup(true);
-                    float radiusDp = Utilities.dpToPixels(RADIUS_FLOAT, context);
-                    radius = radiusDp * radiusFactor;
+                    radius = Utilities.dpToPixels(RADIUS_FLOAT, context) * radiusFactor;
                 }
                 clearDropDown();
             }
@@ -1154,8 +1154,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                     toggleMarkGroup(true);
 
                     hasReferenceDistance = false;
-                    float radiusDp = Utilities.dpToPixels(RADIUS_FLOAT, context);
-                    radius = radiusDp * radiusFactor;
+                    radius = Utilities.dpToPixels(RADIUS_FLOAT, context) * radiusFactor;
                     clearReference();
                 }
                 clearDropDown();
@@ -1253,8 +1252,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         shotCount = 0;
         clearReference();
         clearDropDown();
-        float radiusDp = Utilities.dpToPixels(RADIUS_FLOAT, context);
-        radius = radiusDp * radiusFactor;
+        radius = Utilities.dpToPixels(RADIUS_FLOAT, context) * radiusFactor;
     }
 
     /**
@@ -1327,7 +1325,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         referencePointCount = 0;
         hasReferenceDistance = false;
 
-        llnp.setVisibility(GONE);
+        caliberPickerLayout.setVisibility(GONE);
     }
 
     private void clearZeroDisplay() {
@@ -1381,7 +1379,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
     private void setupMarkerSizeSelector() {
         // Computed once, so later changes to RADIUS_FLOAT do not affect these buttons.
-        final float mRadius = Utilities.dpToPixels(RADIUS_FLOAT, context);
+        final float baseRadius = Utilities.dpToPixels(RADIUS_FLOAT, context);
         markerSizeText = (TextView) findViewById(R.id.marker_size_text);
         markerSizeText.setTypeface(robotoLight);
         xOne = (Button) findViewById(R.id.x1);
@@ -1392,7 +1390,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 1f;
-                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = baseRadius * radiusFactor;
                 markerSizeText.setText("  1x  ");
             }
         });
@@ -1405,7 +1403,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 2f;
-                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = baseRadius * radiusFactor;
                 markerSizeText.setText("  2x  ");
             }
         });
@@ -1417,7 +1415,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 3f;
-                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = baseRadius * radiusFactor;
                 markerSizeText.setText("  3x  ");
             }
         });
@@ -1429,14 +1427,14 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 markerSizeExtended.setVisibility(GONE);
                 markerSize.setVisibility(VISIBLE);
                 radiusFactor = 4f;
-                if (currentMode == mMode.MARK) radius = mRadius * radiusFactor;
+                if (currentMode == mMode.MARK) radius = baseRadius * radiusFactor;
                 markerSizeText.setText("  4x  ");
             }
         });
     }
 
     private void setupDivets() {
-        int mPx = (int) Utilities.dpToPixels(10f, this);
+        int divetPx = (int) Utilities.dpToPixels(10f, this);
         divetMarkerColor.setBackground(getDrawable(R.drawable.red_marker));
 
         divet = (ImageButton) findViewById(R.id.divet);
@@ -1447,7 +1445,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             @Override
             public void onClick(View v) {
                 currentDivetColor = 0;
-                setDivet(currentDivetColor, mPx);
+                setDivet(currentDivetColor, divetPx);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1457,7 +1455,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             @Override
             public void onClick(View v) {
                 currentDivetColor = 1;
-                setDivet(currentDivetColor, mPx);
+                setDivet(currentDivetColor, divetPx);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1467,7 +1465,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             @Override
             public void onClick(View v) {
                 currentDivetColor = 2;
-                setDivet(currentDivetColor, mPx);
+                setDivet(currentDivetColor, divetPx);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1477,7 +1475,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             @Override
             public void onClick(View v) {
                 currentDivetColor = 3;
-                setDivet(currentDivetColor, mPx);
+                setDivet(currentDivetColor, divetPx);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1487,7 +1485,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
             @Override
             public void onClick(View v) {
                 currentDivetColor = 4;
-                setDivet(currentDivetColor, mPx);
+                setDivet(currentDivetColor, divetPx);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1497,7 +1495,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
      * Applies a new colour offset to every marker icon, including the group and zero legend rows,
      * so that they match the paints used on the canvas.
      */
-    private void setDivet(int index, int mPx) {
+    private void setDivet(int index, int divetPx) {
         int drawable = 0;
 
         switch (index) {
@@ -1899,15 +1897,15 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void showPriorGroupTextView(int i, int color, LinearLayout group,
-                                        TextView tv0,
-                                        TextView tv1
+                                        TextView groupText,
+                                        TextView groupMetric
     ) {
         group.setVisibility(VISIBLE);
         String[] strings = getDisplayStrings(i);
-        tv0.setText(strings[0]);
-        tv1.setText(strings[1]);
-        tv0.setTextColor(color);
-        tv1.setTextColor(color);
+        groupText.setText(strings[0]);
+        groupMetric.setText(strings[1]);
+        groupText.setTextColor(color);
+        groupMetric.setTextColor(color);
     }
 
     private void showCurrentGroupTextView() {
@@ -1976,14 +1974,14 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     private String[] getWindageAndElevationStrings(GroupRender.PointHolder pHolder0, GroupRender.PointHolder pHolder1) {
         float xw = pHolder1.x - pHolder0.x;
         float ye = pHolder1.y - pHolder0.y;
-        String xWord = xw < 0 ? "-" : "+";
-        String yWord = ye < 0 ? "-" : "+";
+        String xSign = xw < 0 ? "-" : "+";
+        String ySign = ye < 0 ? "-" : "+";
         float absX = Math.abs(xw);
         float absY = Math.abs(ye);
 
         String xString = getStringForValue(absX * referenceInchesPerPixel);
         String yString = getStringForValue(absY * referenceInchesPerPixel);
-        return new String[] {yWord, yString, xWord, xString};
+        return new String[] {ySign, yString, xSign, xString};
     }
 
     /**
@@ -2033,13 +2031,13 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 }
                 break;
             case 1:
-                float runTarg = (float) Math.atan2(value, rangeToTarget * 36.0);
-                float mils = runTarg * 1000;
+                float milAngle = (float) Math.atan2(value, rangeToTarget * 36.0);
+                float mils = milAngle * 1000;
                 stats = String.format(" %.3f", mils) + " MILs ";
                 break;
             case 2:
-                double mOARun = Math.atan2(value, rangeToTarget * 36.0);
-                float mOA = (float) (mOARun * 60.0 * 57.2957795);
+                double moaAngle = Math.atan2(value, rangeToTarget * 36.0);
+                float mOA = (float) (moaAngle * 60.0 * 57.2957795);
                 stats = String.format(" %.3f", mOA) + " MoA ";
                 break;
         }
@@ -2369,11 +2367,11 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     @Override
-    public void onVidTick(long l) {
+    public void onVidTick(long millisUntilFinished) {
         // The timer reports remaining milliseconds, which are turned into elapsed time. For
-        // example, l = 3,535,000 gives 65,000 ms, shown as 00:01:05.
-        long actual = MAX_VIDEO_LENGTH - l;
-        long seconds = actual / 1000;
+        // example, millisUntilFinished = 3,535,000 gives 65,000 ms, shown as 00:01:05.
+        long elapsed = MAX_VIDEO_LENGTH - millisUntilFinished;
+        long seconds = elapsed / 1000;
         String stringTime = String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
         timer.setText("  " + stringTime + "  ");
     }
@@ -2512,8 +2510,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     private void handleZero(MotionEvent event) {
         // Converts a screen tap into bitmap coordinates. For example, a tap at x = 500 with a
         // translation of 100 and a scale of 2 maps to 200.
-        float bitX = (float) (event.getX() - xAdjustment) / (scalerX);
-        float bitY = (float) (event.getY() - yAdjustment) / (scalerY);
+        float bitX = (event.getX() - xAdjustment) / (scalerX);
+        float bitY = (event.getY() - yAdjustment) / (scalerY);
         // The first tap sets the aim point and the second sets the round. More taps replace the
         // round until it is filed with newZero.
         if (!hasAimpoint) {
@@ -2563,16 +2561,16 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         }
 
         if (hasRound) {
-            int color = zeroesCount + 1 + currentDivetColor;
+            int paintIndex = zeroesCount + 1 + currentDivetColor;
             float ax = x + aimpoint.x * scaleX;
             float ay = y + aimpoint.y * scaleX;
-            canvas.drawCircle(ax, ay, newRadius, paints.get(color));
+            canvas.drawCircle(ax, ay, newRadius, paints.get(paintIndex));
             float rx = x + currentZero.x * scaleX;
             float ry = y + currentZero.y * scaleX;
-            canvas.drawCircle(rx, ry, newRadius, paints.get(color));
+            canvas.drawCircle(rx, ry, newRadius, paints.get(paintIndex));
 
-            canvas.drawLine(ax, ay, ax, ry, paints.get(color));
-            canvas.drawLine(ax, ry, rx, ry, paints.get(color));
+            canvas.drawLine(ax, ay, ax, ry, paints.get(paintIndex));
+            canvas.drawLine(ax, ry, rx, ry, paints.get(paintIndex));
 
         }
         imageView.invalidate();
@@ -2613,8 +2611,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void markReferenceDistance(MotionEvent event) {
-        float bitX = (float) (event.getX() - xAdjustment) / (scalerX);
-        float bitY = (float) (event.getY() - yAdjustment) / (scalerY);
+        float bitX = (event.getX() - xAdjustment) / (scalerX);
+        float bitY = (event.getY() - yAdjustment) / (scalerY);
 
         // The pixel distance is only computed once the second point has been added. Only points 0
         // and 1 are read.
@@ -2623,10 +2621,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         } else {
             referencePointHolder.add(new PointHolder(bitX, bitY));
             //  distance in pixels between the two reference points
-            double xTot = referencePointHolder.get(1).x - referencePointHolder.get(0).x;
-            double yTot = referencePointHolder.get(1).y - referencePointHolder.get(0).y;
-            double totprod = xTot * xTot + yTot * yTot;
-            referenceDistanceInPixels = (float)Math.sqrt(totprod);
+            double dX = referencePointHolder.get(1).x - referencePointHolder.get(0).x;
+            double dY = referencePointHolder.get(1).y - referencePointHolder.get(0).y;
+            referenceDistanceInPixels = (float)Math.sqrt(dX * dX + dY * dY);
         }
 
         referencePointCount++;
@@ -2653,8 +2650,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void handleMarking(MotionEvent event) {
-        float bitX = (float) (event.getX() - xAdjustment) / (scalerX);
-        float bitY = (float) (event.getY() - yAdjustment) / (scalerY);
+        float bitX = (event.getX() - xAdjustment) / (scalerX);
+        float bitY = (event.getY() - yAdjustment) / (scalerY);
 
         divets.add(new GroupRender.DivetHolder(bitX, bitY, currentDivetColor));
 
@@ -2664,8 +2661,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
     }
 
     private void handleGrouping(MotionEvent event) {
-        float bitX = (float) (event.getX() - xAdjustment) / (scalerX);
-        float bitY = (float) (event.getY() - yAdjustment) / (scalerY);
+        float bitX = (event.getX() - xAdjustment) / (scalerX);
+        float bitY = (event.getY() - yAdjustment) / (scalerY);
 
         // The first shot creates this group's marker at index groupCount, with both ends on the
         // same point. Later shots replace that marker with the current extreme pair.
@@ -2756,10 +2753,10 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                     "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show();
 
             isRecording = false;
-            int mPxf = (int)Utilities.dpToPixels(45f, this);
+            int recordButtonPx = (int)Utilities.dpToPixels(45f, this);
             Glide.with(context)
                     .load(R.drawable.tv_button_light)
-                    .override(mPxf, mPxf)
+                    .override(recordButtonPx, recordButtonPx)
                     .into(recordSnapshot);
             timerFrame.setVisibility(View.GONE);
             mMediaRecorder.release();
@@ -2779,9 +2776,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         mVid.startVideoTimer();
     }
 
-    public void toggleMediaRecorder(boolean bool) {
-        Log.d("screenrecord", "toggleMediaRecorder " + Boolean.toString(bool));
-        if (bool) {
+    public void toggleMediaRecorder(boolean start) {
+        Log.d("screenrecord", "toggleMediaRecorder " + Boolean.toString(start));
+        if (start) {
             initRecorder();
             shareScreen();
         } else {
@@ -2940,7 +2937,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         }
     }
 
-    public AlertDialog mDialogEntry(String title, String m, float referenceDistanceInPixels) {
+    public AlertDialog mDialogEntry(String title, String message, float referenceDistanceInPixels) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final EditText edittext = new EditText(context);
         edittext.setMaxLines(1);
@@ -2957,7 +2954,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
 
 
         edittext.setHint(hint);
-        alertDialogBuilder.setMessage(m);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setView(edittext);
 
@@ -2995,9 +2992,8 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
      * in at 0.01 in/px gives 11.15, which becomes 11 px.
      */
     private float getCurrentMeasuredRadius() {
-        float reference = Utilities.getPrefs("radiusininches", 0.1115f, context);
-        float ref = (int) (reference / referenceInchesPerPixel);
-        return ref;
+        float radiusInInches = Utilities.getPrefs("radiusininches", 0.1115f, context);
+        return (int) (radiusInInches / referenceInchesPerPixel);
     }
 
     /**
@@ -3019,9 +3015,9 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 this);
 
         //  change radius based on reference distance to obtain proper caliber
-        float rad = Utilities.getPrefs("radiusininches", 0.1115f, context);
-        if (rad > 0) {
-            radius = (int) (rad / referenceInchesPerPixel);
+        float radiusInInches = Utilities.getPrefs("radiusininches", 0.1115f, context);
+        if (radiusInInches > 0) {
+            radius = (int) (radiusInInches / referenceInchesPerPixel);
         }
 
         referenceBar.setVisibility(GONE);
@@ -3040,7 +3036,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         hasReferenceDistance = true;
     }
 
-    public AlertDialog mDialogEntryCaliber(String title, String m) {
+    public AlertDialog mDialogEntryCaliber(String title, String message) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         final View view = getLayoutInflater().inflate(R.layout.caliber_entry_dialog, null);
         final EditText displayName = view.findViewById(R.id.display_name);
@@ -3057,7 +3053,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 }
             }
         });
-        alertDialogBuilder.setMessage(m);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setView(view);
 
@@ -3068,7 +3064,7 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                         String userInput = caliber.getText().toString();
                         String display = displayName.getText().toString();
                         handleNewCaliber(userInput, display, dialog);
-                        llnp.setVisibility(GONE);
+                        caliberPickerLayout.setVisibility(GONE);
                     }
                 });
         alertDialogBuilder.setNegativeButton("Cancel",
@@ -3088,12 +3084,12 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         Utilities.putPrefs(caliberInputUnits, "caliberinputunits", context);
     }
 
-    private void handleNewCaliber(String radSt, String displayValue, DialogInterface dialog) {
-        if (radSt != null && !radSt.isEmpty()) {
+    private void handleNewCaliber(String caliberText, String displayValue, DialogInterface dialog) {
+        if (caliberText != null && !caliberText.isEmpty()) {
             if (displayValue != null && !displayValue.isEmpty()) {
-                Float radiusFloat;
+                Float caliberFloat;
                 try {
-                    radiusFloat = Float.parseFloat(radSt);
+                    caliberFloat = Float.parseFloat(caliberText);
                 } catch (NumberFormatException nfe) {
                     Toast.makeText(this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show();
                     return;
@@ -3105,18 +3101,18 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
                 }
 
                 mDBHelper.writeNewCaliberColumn(new DBHelper.CaliberHolder(
-                        radiusFloat, units, displayValue
+                        caliberFloat, units, displayValue
                 ));
 
                 dialog.dismiss();
 
                 String postFix = "in.";
                 if (units.equalsIgnoreCase("m")) {
-                    radiusFloat = radiusFloat * 0.0393701f;
+                    caliberFloat = caliberFloat * 0.0393701f;
                     postFix = "mm";
                 }
 
-                Utilities.putPrefs(radiusFloat/2f, "radiusininches", this);
+                Utilities.putPrefs(caliberFloat/2f, "radiusininches", this);
 
                 String calString = displayValue + " " + postFix;
                 Utilities.putPrefs(calString, "caliberstring", this);
@@ -3152,35 +3148,20 @@ public class JPGSimpleMarkingActivity extends AppCompatActivity implements Count
         super.onDestroy();
     }
 
-    private GroupState setGroupState() {
+    private GroupState buildGroupState() {
         int cameraSelection = Utilities.getPrefs("cameraselection", 1, context);
-        int currentDivetColor  = this.currentDivetColor;
-        int shotCount = this.shotCount;
-        int groupCount = this.groupCount;
-        float referenceSetting = this.referenceInchesPerPixel;
-        List<PointHolder> currentGroup  = this.currentGroup;
-        List<List<PointHolder>> groups = this.groups;
-        List<GroupRender.GroupMarkers>  groupMarkers = this.groupMarkers;
         return new GroupState(cameraSelection, currentDivetColor, shotCount,
-                groupCount, referenceSetting, currentGroup, groups,
+                groupCount, referenceInchesPerPixel, currentGroup, groups,
                 groupMarkers, "low");
     }
 
     private void saveGroupState() {
         int cameraSelection = Utilities.getPrefs("cameraselection", 1, context);
-        int currentDivetColor  = this.currentDivetColor;
-        int shotCount = this.shotCount;
-        int groupCount = this.groupCount;
-        float referenceSetting = this.referenceInchesPerPixel;
-        List<PointHolder> currentGroup  = this.currentGroup;
-        List<List<PointHolder>> groups = this.groups;
-        List<GroupRender.GroupMarkers>  groupMarkers = this.groupMarkers;
         GroupState state = new GroupState(cameraSelection, currentDivetColor, shotCount,
-                groupCount, referenceSetting, currentGroup, groups, groupMarkers,
+                groupCount, referenceInchesPerPixel, currentGroup, groups, groupMarkers,
                 "low");
         String groupStateJson = GroupState.getJsonString(state);
-        String tag = state.tag;
-        mDBHelper.writeGroupState(tag, groupStateJson);
+        mDBHelper.writeGroupState(state.tag, groupStateJson);
         Utilities.putPrefs(true, "tag", context);
     }
 
