@@ -224,13 +224,13 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
-        // Records the current orientation in prefs as 1 for case 1 and 0 for case 2, so other
+        // Records the current orientation in prefs as 1 for portrait and 0 for landscape, so other
         // screens can read it.
         switch (Utilities.getScreenOrientation(this)) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 Utilities.putPrefs(1, "orientation", context);
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 Utilities.putPrefs(0, "orientation", context);
                 break;
             default:
@@ -245,11 +245,10 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
         groupRender = new GroupRender(context);
 
-        SurfaceView view_s = player.getSurfaceView();
-        view_t = player.getTextureView();
+        SurfaceView surfaceView = player.getSurfaceView();
+        textureView = player.getTextureView();
 
-        if (view_s != null) {
-            SurfaceView surfaceView = view_s;
+        if (surfaceView != null) {
             surfaceView.setZOrderOnTop(true);
             surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         }
@@ -392,9 +391,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             player.Close();
 
             SharedSettings settings = SharedSettings.getInstance();
-            boolean oIsPortrait;
-            oIsPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-            final int renderer_eanble_aspect = oIsPortrait ? settings.rendererEnableAspectRatio : settings.rendererEnableAspectRatio;
+            boolean isPortrait;
+            isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+            final int rendererEnableAspect = isPortrait ? settings.rendererEnableAspectRatio : settings.rendererEnableAspectRatio;
 
             MediaPlayerConfig conf = new MediaPlayerConfig();
             // Hidden until the handler receives VRP_NEED_SURFACE or the showVideoView call below,
@@ -615,13 +614,13 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
     }
 
     private void setupCaliberPickerView() {
-        llnp = (LinearLayout) findViewById(R.id.numberpickerll);
-        nptv = (TextView) findViewById(R.id.numberpickertext);
-        nptv.setTypeface(robotoLight);
-        np = (NumberPicker) findViewById(R.id.numberpicker1);
+        caliberPickerLayout = (LinearLayout) findViewById(R.id.numberpickerll);
+        caliberPickerText = (TextView) findViewById(R.id.numberpickertext);
+        caliberPickerText.setTypeface(robotoLight);
+        caliberPicker = (NumberPicker) findViewById(R.id.numberpicker1);
 
-        npb = (Button) findViewById(R.id.numberpickerbutton);
-        npb.setTypeface(robotoMedium);
+        caliberPickerButton = (Button) findViewById(R.id.numberpickerbutton);
+        caliberPickerButton.setTypeface(robotoMedium);
     }
 
     /**
@@ -639,8 +638,8 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         caliberHolderList.add(addCaliber);
 
         ArrayList<String> caliberStrings = new ArrayList<>();
-        for (DBHelper.CaliberHolder ch1 : caliberHolderList) {
-            caliberStrings.add(ch1.displayName);
+        for (DBHelper.CaliberHolder caliberHolder : caliberHolderList) {
+            caliberStrings.add(caliberHolder.displayName);
         }
         return caliberStrings;
     }
@@ -655,21 +654,21 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         ArrayList<String> values = getCaliberList();
         String[] vals = new String[values.size()];
         vals = values.toArray(vals);
-        np.setDisplayedValues(vals);
+        caliberPicker.setDisplayedValues(vals);
         // Displayed values must be set before max and min. Setting a max larger than the current
         // array lets NumberPicker index past its end.
-        np.setMaxValue(vals.length - 1);
-        np.setMinValue(0);
+        caliberPicker.setMaxValue(vals.length - 1);
+        caliberPicker.setMinValue(0);
         // A saved index larger than the current list is clamped by NumberPicker to the max.
-        np.setValue(caliberSelection);
-        llnp.setVisibility(View.VISIBLE);
-        nptv.setText("Select Caliber");
-        npb.setOnClickListener(new View.OnClickListener() {
+        caliberPicker.setValue(caliberSelection);
+        caliberPickerLayout.setVisibility(View.VISIBLE);
+        caliberPickerText.setText("Select Caliber");
+        caliberPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                caliberSelection = np.getValue();
+                caliberSelection = caliberPicker.getValue();
                 handleCaliber(caliberSelection);
-                llnp.setVisibility(View.GONE);
+                caliberPickerLayout.setVisibility(View.GONE);
                 showReferenceBar();
                 disableTouch = false;
                 fog.setVisibility(View.GONE);
@@ -677,7 +676,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         });
 
         // A no-op listener, so a tap on the wheel itself does not reach the fog behind it.
-        np.setOnClickListener(new View.OnClickListener() {
+        caliberPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 return;
@@ -1278,7 +1277,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         referencePointHolder = new ArrayList<>();
         referencePointCount = 0;
         hasReferenceDistance = false;
-        llnp.setVisibility(View.GONE);
+        caliberPickerLayout.setVisibility(View.GONE);
     }
 
     private void toggleMarkGroup(boolean set) {
@@ -1412,7 +1411,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
         // The 1x base radius in pixels, fixed when this method runs. The 1x to 4x buttons multiply
         // this value.
-        final float mRadius = Utilities.dpToPixels(RADIUS_FLOAT, context);
+        final float baseRadius = Utilities.dpToPixels(RADIUS_FLOAT, context);
 
         markerSizeText = (TextView) findViewById(R.id.marker_size_text);
         markerSizeText.setTypeface(robotoLight);
@@ -1429,7 +1428,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 // Only free marks are resized and redrawn here. Group and zero markers keep the
                 // calibrated radius; the factor applies again when marking resumes.
                 if (currentMode == mMode.MARK) {
-                    radius = mRadius * radiusFactor;
+                    radius = baseRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1447,7 +1446,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 radiusFactor = 2.0f;
                 markerSizeText.setText("  2x  ");
                 if (currentMode == mMode.MARK) {
-                    radius = mRadius * radiusFactor;
+                    radius = baseRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1465,7 +1464,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 radiusFactor = 3.0f;
                 markerSizeText.setText("  3x  ");
                 if (currentMode == mMode.MARK) {
-                    radius = mRadius * radiusFactor;
+                    radius = baseRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1483,7 +1482,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 radiusFactor = 4.0f;
                 markerSizeText.setText("  4x  ");
                 if (currentMode == mMode.MARK) {
-                    radius = mRadius * radiusFactor;
+                    radius = baseRadius * radiusFactor;
                     if (divets.size() > 0) {
                         displayDivets();
                     }
@@ -1500,7 +1499,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
     private void setupDivets() {
 
         // About 10 dp in pixels, passed to setDivet as its size argument.
-        int appx10 = (int)Utilities.dpToPixels(10,this);
+        int divetDimensions = (int)Utilities.dpToPixels(10,this);
 
         divetMarkerColor.setBackground(getDrawable(R.drawable.red_marker));
 
@@ -1515,7 +1514,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 // The field names do not match the colours. The index chosen here selects the
                 // drawable in setDivet: 0 red, 1 orange, 2 blue, 3 green, 4 purple.
                 currentDivetColor = 0;
-                setDivet(currentDivetColor, appx10);
+                setDivet(currentDivetColor, divetDimensions);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1526,7 +1525,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 currentDivetColor = 1;
-                setDivet(currentDivetColor, appx10);
+                setDivet(currentDivetColor, divetDimensions);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1537,7 +1536,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 currentDivetColor = 2;
-                setDivet(currentDivetColor, appx10);
+                setDivet(currentDivetColor, divetDimensions);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1548,7 +1547,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 currentDivetColor = 3;
-                setDivet(currentDivetColor, appx10);
+                setDivet(currentDivetColor, divetDimensions);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -1559,7 +1558,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 currentDivetColor = 4;
-                setDivet(currentDivetColor, appx10);
+                setDivet(currentDivetColor, divetDimensions);
                 groupDivet.setImageResource(getDivetColorInteger(groupCount));
             }
         });
@@ -2065,7 +2064,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
     private Button btnConnect;
 
     private GroupRender groupRender;
-    private TextureView view_t;
+    private TextureView textureView;
 
     private VideoTimer mVid;
 
@@ -2302,9 +2301,8 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
     private void showVideoView()
     {
         player.setVisibility(View.VISIBLE);
-        SurfaceView view_s = player.getSurfaceView();
-        if (view_s!=null) {
-            SurfaceView surfaceView = view_s;
+        SurfaceView surfaceView = player.getSurfaceView();
+        if (surfaceView!=null) {
             surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         }
         setTitle("");
@@ -2561,16 +2559,16 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
              */
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float mScaleFactor = detector.getScaleFactor();
+                float scaleFactor = detector.getScaleFactor();
                 float origScale = saveScale;
-                saveScale *= mScaleFactor;
+                saveScale *= scaleFactor;
                 if (saveScale > maxScale) {
                     saveScale = maxScale;
-                    mScaleFactor = maxScale / origScale;
+                    scaleFactor = maxScale / origScale;
                 } else
                 if (saveScale < minScale) {
                     saveScale = minScale;
-                    mScaleFactor = minScale / origScale;
+                    scaleFactor = minScale / origScale;
                 }
 
 
@@ -2581,7 +2579,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
                 if(player.getWidth() <0 && player.getHeight() <0)
                 {
-                    matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                    matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 
                     matrix.getValues(matrixValues);
 
@@ -2590,7 +2588,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
                     // Only zooming out can push the image off its edge, so only then is the
                     // translation pulled back inside the limits.
-                    if(mScaleFactor < 1) {
+                    if(scaleFactor < 1) {
 
                         if (transX < -right)
                             matrix.postTranslate(-(transX + right), 0);
@@ -2606,12 +2604,12 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                     }
                 }else
                 {
-                    matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
-                    if (mScaleFactor < 1) {
+                    matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
+                    if (scaleFactor < 1) {
                         matrix.getValues(matrixValues);
                         float transX = matrixValues[Matrix.MTRANS_X];
                         float transY = matrixValues[Matrix.MTRANS_Y];
-                        if (mScaleFactor < 1) {
+                        if (scaleFactor < 1) {
                             if (player.getWidth() > 0) {
                                 if (transY < -bottom)
                                     matrix.postTranslate(0, -(transY + bottom));
@@ -2699,8 +2697,8 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
             // The transform is applied on every event, including pinch steps taken in the scale
             // listener above.
-            view_t.setTransform(matrix);
-            view_t.invalidate();
+            textureView.setTransform(matrix);
+            textureView.invalidate();
 
             if (markingsOn) {
                 switch (currentMode) {
@@ -2804,11 +2802,11 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
      */
     private void displayDivets(){
 
-        List<GroupRender.DivetHolder> dv = new ArrayList<>();
+        List<GroupRender.DivetHolder> transformedDivets = new ArrayList<>();
 
         for(GroupRender.DivetHolder d :  divets){
             PointF pt = transformFromBase(d.x,d.y);
-            dv.add(new GroupRender.DivetHolder(pt.x - offset.x ,(pt.y -offset.y),d.colorSelection));
+            transformedDivets.add(new GroupRender.DivetHolder(pt.x - offset.x ,(pt.y -offset.y),d.colorSelection));
         }
 
         matrix.getValues(matrixValues);
@@ -2816,17 +2814,17 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         float scale = matrixValues[Matrix.MSCALE_X];
 
         float adjustedRadius = radius*scale;
-        groupRender.simpleDraw(dv,adjustedRadius);
+        groupRender.simpleDraw(transformedDivets,adjustedRadius);
         groupRender.invalidate();
     }
 
     private int caliberSelection = 0;
     private List<DBHelper.CaliberHolder> caliberHolderList = new ArrayList<>();
 
-    private LinearLayout llnp;
-    private TextView nptv;
-    private NumberPicker np;
-    private Button npb;
+    private LinearLayout caliberPickerLayout;
+    private TextView caliberPickerText;
+    private NumberPicker caliberPicker;
+    private Button caliberPickerButton;
 
     private ProgressBar progressBar;
 
@@ -3251,7 +3249,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 handleNewCaliber(caliberText.getText().toString(), displayNameText.getText().toString(), arg0);
-                llnp.setVisibility(View.GONE);
+                caliberPickerLayout.setVisibility(View.GONE);
             }
         });
 
@@ -3330,9 +3328,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         } else {
             referencePointHolder.add(new GroupRender.PointHolder(transformed.x, transformed.y));
             // Always measures between indices 0 and 1, whichever tap added the second point.
-            double x1 = (referencePointHolder.get(1).x - referencePointHolder.get(0).x);
-            double y1 = (referencePointHolder.get(1).y - referencePointHolder.get(0).y);
-            referenceDistanceInPixels = (float) Math.sqrt(x1 * x1 + y1 * y1);
+            double dx = (referencePointHolder.get(1).x - referencePointHolder.get(0).x);
+            double dy = (referencePointHolder.get(1).y - referencePointHolder.get(0).y);
+            referenceDistanceInPixels = (float) Math.sqrt(dx * dx + dy * dy);
         }
         referencePointCount++;
 
@@ -3367,7 +3365,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 break;
             case 1: {
                 PointF transform = transformFromBase(referencePointHolder.get(0).x, referencePointHolder.get(0).y);
-                groupRender.markReferenceRound(transform.x - (float)offset.x, transform.y - (float)offset.y, 20f, Utilities.getPrefs("colorselection", 1, context));
+                groupRender.markReferenceRound(transform.x - offset.x, transform.y - offset.y, 20f, Utilities.getPrefs("colorselection", 1, context));
                 groupRender.invalidate();
                 break;
             }
@@ -3375,9 +3373,9 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
                 List<GroupRender.PointHolder> transformation = new ArrayList<>();
                 PointF transform;
                 transform = transformFromBase(referencePointHolder.get(0).x, referencePointHolder.get(0).y);
-                transformation.add(new GroupRender.PointHolder(transform.x - (float)offset.x, transform.y - (float)offset.y));
+                transformation.add(new GroupRender.PointHolder(transform.x - offset.x, transform.y - offset.y));
                 transform = transformFromBase(referencePointHolder.get(1).x, referencePointHolder.get(1).y);
-                transformation.add(new GroupRender.PointHolder(transform.x - (float)offset.x, transform.y - (float)offset.y));
+                transformation.add(new GroupRender.PointHolder(transform.x - offset.x, transform.y - offset.y));
                 groupRender.markReferenceDistance(transformation, 20f, Utilities.getPrefs("colorselection", 1, context));
                 groupRender.invalidate();
                 break;
@@ -3440,18 +3438,18 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
         for (GroupRender.PointHolder p : currentGroup) {
             PointF pt = transformFromBase(p.x, p.y);
-            currentGroupTransform.add(new GroupRender.PointHolder(pt.x - (float)offset.x, pt.y - (float)offset.y));
+            currentGroupTransform.add(new GroupRender.PointHolder(pt.x - offset.x, pt.y - offset.y));
         }
 
         if (groupCount > 0) {
             for (int i = 0; i < groupCount; i++) {
-                List<GroupRender.PointHolder> temp1 = new ArrayList<>();
+                List<GroupRender.PointHolder> priorGroupTransform = new ArrayList<>();
                 int groupSize = groups.get(i).size();
                 for (GroupRender.PointHolder pt : groups.get(i)) {
                     PointF pt1 = transformFromBase(pt.x, pt.y);
-                    temp1.add(new GroupRender.PointHolder(pt1.x - (float)offset.x, pt1.y - (float)offset.y));
+                    priorGroupTransform.add(new GroupRender.PointHolder(pt1.x - offset.x, pt1.y - offset.y));
                 }
-                priorGroupsTransform.add(temp1);
+                priorGroupsTransform.add(priorGroupTransform);
             }
         }
 
@@ -3460,7 +3458,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             PointF pt0 = transformFromBase(m.p0.x, m.p0.y);
             PointF pt1 = transformFromBase(m.p1.x, m.p1.y);
 
-            markerTransform.add(new GroupRender.GroupMarkers(new GroupRender.PointHolder(pt0.x - (float)offset.x, pt0.y - (float)offset.y), new GroupRender.PointHolder(pt1.x - (float)offset.x, pt1.y - (float)offset.y)));
+            markerTransform.add(new GroupRender.GroupMarkers(new GroupRender.PointHolder(pt0.x - offset.x, pt0.y - offset.y), new GroupRender.PointHolder(pt1.x - offset.x, pt1.y - offset.y)));
         }
 
         groupRender.markVXGGroups(priorGroupsTransform, currentGroupTransform, markerTransform,sizeFactor, currentDivetColor);
@@ -3611,15 +3609,15 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
     private void showPriorGroupTextView(int index,
                                         int markupColor,
                                         LinearLayout group,
-                                        TextView g,
-                                        TextView gr) {
+                                        TextView groupText,
+                                        TextView groupMetric) {
         String[] values;
         group.setVisibility(View.VISIBLE);
         values = getDisplayStrings(index);
-        g.setText(values[0]);
-        gr.setText(values[1]);
-        g.setTextColor(markupColor);
-        gr.setTextColor(markupColor);
+        groupText.setText(values[0]);
+        groupMetric.setText(values[1]);
+        groupText.setTextColor(markupColor);
+        groupMetric.setTextColor(markupColor);
     }
 
     //endregion
@@ -3688,7 +3686,7 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
             float adjustedRadius = radius * saveScale;
             // The colour slot is zeroesCount+1 past the base, so the aim point and round colours
             // move on with each saved round.
-            groupRender.drawAimpoint(new GroupRender.PointHolder(aim.x - (float)offset.x, aim.y - (float)offset.y), adjustedRadius, (zeroesCount+1) + currentDivetColor);
+            groupRender.drawAimpoint(new GroupRender.PointHolder(aim.x - offset.x, aim.y - offset.y), adjustedRadius, (zeroesCount+1) + currentDivetColor);
             groupRender.invalidate();
         }
     }
@@ -3698,13 +3696,13 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
      * point and the saved rounds are drawn.
      */
     private void displayZero() {
-        GroupRender.PointHolder roundZero;
+        GroupRender.PointHolder aimPointTransform;
         GroupRender.PointHolder currentZeroRound;
         PointF transform = transformFromBase(aimPoint.x, aimPoint.y);
-        roundZero = new GroupRender.PointHolder(transform.x - (float)offset.x, transform.y - (float)offset.y);
+        aimPointTransform = new GroupRender.PointHolder(transform.x - offset.x, transform.y - offset.y);
         if (currentZero != null) {
             transform = transformFromBase(currentZero.x, currentZero.y);
-            currentZeroRound = new GroupRender.PointHolder(transform.x - (float)offset.x, transform.y - (float)offset.y);
+            currentZeroRound = new GroupRender.PointHolder(transform.x - offset.x, transform.y - offset.y);
         } else {
             currentZeroRound = null;
         }
@@ -3715,11 +3713,11 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
         if (zeroes.size() > 0) {
             for (GroupRender.PointHolder z : zeroes) {
                 PointF tempTrans = transformFromBase(z.x, z.y);
-                priorZeroRounds.add(new GroupRender.PointHolder(tempTrans.x - (float)offset.x, tempTrans.y - (float)offset.y));
+                priorZeroRounds.add(new GroupRender.PointHolder(tempTrans.x - offset.x, tempTrans.y - offset.y));
             }
         }
 
-        groupRender.drawZero(roundZero,
+        groupRender.drawZero(aimPointTransform,
                 currentZeroRound,
                 priorZeroRounds,
                 adjustedRadius,
@@ -3800,35 +3798,35 @@ public class MediaTest extends AppCompatActivity implements View.OnClickListener
 
     private void setPriorZeroView(int position,
                                   LinearLayout round,
-                                  FrameLayout zEU,
-                                  FrameLayout zED,
-                                  TextView zET,
-                                  FrameLayout wR,
-                                  FrameLayout wL,
-                                  TextView wT) {
+                                  FrameLayout roundElevationUp,
+                                  FrameLayout roundElevationDown,
+                                  TextView roundElevationText,
+                                  FrameLayout roundWindageRight,
+                                  FrameLayout roundWindageLeft,
+                                  TextView roundWindageText) {
         // Every saved round is measured against the current aim point, not against the one in use
         // when it was fired.
         String[] strings = getWindageAndElevationStrings(aimPoint, zeroes.get(position));
         int markupColor = getMarkupColorInt();
         round.setVisibility(View.VISIBLE);
         if (strings[0].equalsIgnoreCase("+")) {
-            zED.setVisibility(View.GONE);
-            zEU.setVisibility(View.VISIBLE);
+            roundElevationDown.setVisibility(View.GONE);
+            roundElevationUp.setVisibility(View.VISIBLE);
         } else {
-            zED.setVisibility(View.VISIBLE);
-            zEU.setVisibility(View.GONE);
+            roundElevationDown.setVisibility(View.VISIBLE);
+            roundElevationUp.setVisibility(View.GONE);
         }
-        zET.setText(strings[1]);
-        zET.setTextColor(markupColor);
+        roundElevationText.setText(strings[1]);
+        roundElevationText.setTextColor(markupColor);
         if (strings[2].equalsIgnoreCase("+")) {
-            wL.setVisibility(View.VISIBLE);
-            wR.setVisibility(View.GONE);
+            roundWindageLeft.setVisibility(View.VISIBLE);
+            roundWindageRight.setVisibility(View.GONE);
         } else {
-            wL.setVisibility(View.GONE);
-            wR.setVisibility(View.VISIBLE);
+            roundWindageLeft.setVisibility(View.GONE);
+            roundWindageRight.setVisibility(View.VISIBLE);
         }
-        wT.setText(strings[3]);
-        wT.setTextColor(markupColor);
+        roundWindageText.setText(strings[3]);
+        roundWindageText.setTextColor(markupColor);
     }
 
     //endregion
