@@ -325,8 +325,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // With fewer than two rows, moveToPosition fails and the following getString throws.
         c.moveToPosition(1);
-        int jpegIndex = c.getColumnIndex(KEY_RTSP_URLS);
-        String rtspUrlString = c.getString(jpegIndex);
+        int rtspIndex = c.getColumnIndex(KEY_RTSP_URLS);
+        String rtspUrlString = c.getString(rtspIndex);
 
         closeReadDB();
 
@@ -372,7 +372,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public List<Boolean> getCameraPresence(){
 
         List<Boolean> camPresenceList = new ArrayList<>();
-        List<String> camPresenceString;
+        List<String> camPresenceStrings;
 
         String selectQuery = "SELECT  * FROM " + TABLE_CAMERA_CONFIG;
         SQLiteDatabase db = this.getReadableDatabase();
@@ -386,17 +386,17 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if(!Utilities.isNullOrEmpty(camPresenceStringsJSON)){
             Gson gson = new Gson();
-            camPresenceString = gson.fromJson(camPresenceStringsJSON, new TypeToken<List<String>>(){}.getType());
+            camPresenceStrings = gson.fromJson(camPresenceStringsJSON, new TypeToken<List<String>>(){}.getType());
             // Presence keeps the order of the stored array, so index i matches index i of the
             // other camera lists.
-            for(String s: camPresenceString){
-                boolean ba;
+            for(String s: camPresenceStrings){
+                boolean present;
                 if(s.equalsIgnoreCase("true")){
-                    ba = true;
+                    present = true;
                 }else{
-                    ba = false;
+                    present = false;
                 }
-                camPresenceList.add(ba);
+                camPresenceList.add(present);
             }
             return camPresenceList;
         }
@@ -422,8 +422,7 @@ public class DBHelper extends SQLiteOpenHelper {
             long id = db.insert(TABLE_CAMERA_CONFIG, null, values);
         } catch (Exception e) {
 
-            String s = e.toString();
-            Log.d("dbcrash", s);
+            Log.d("dbcrash", e.toString());
         }
 
         closeWriteDB();
@@ -445,8 +444,7 @@ public class DBHelper extends SQLiteOpenHelper {
             long id = db.insert(TABLE_GROUP_STATE, null, values);
         } catch (Exception e) {
 
-            String s = e.toString();
-            Log.d("dbcrash", s);
+            Log.d("dbcrash", e.toString());
         }
 
         closeWriteDB();
@@ -849,7 +847,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public HashMap<Integer, String> getSessions() {
 
         HashMap<Integer, String> sessions = new HashMap<>();
-        SessionList sessionList = new SessionList("", "");
+        SessionList session = new SessionList("", "");
         int i = 0;
         String selectQuery = "SELECT  * FROM " + TABLE_TAGS;
 
@@ -883,8 +881,8 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public ArrayList<String> getTags(){
         ArrayList<String> tags = new ArrayList<>();
-        for(SessionList sl: sessions){
-            tags.add(sl.tag);
+        for(SessionList session: sessions){
+            tags.add(session.tag);
         }
         return tags;
     }
@@ -894,8 +892,8 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public ArrayList<String> getDates(){
         ArrayList<String> dates= new ArrayList<>();
-        for(SessionList sl: sessions){
-            dates.add(sl.date);
+        for(SessionList session: sessions){
+            dates.add(session.date);
         }
         return dates;
     }
@@ -1191,7 +1189,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void deleteImageURI(String tag, Context context){
 
         SQLiteDatabase db = this.getWritableDatabase();
-        int x = db.delete(TABLE_IMAGEURI, KEY_SESSION_TAG + " = ? ", new String[] {tag});
+        int deletedRows = db.delete(TABLE_IMAGEURI, KEY_SESSION_TAG + " = ? ", new String[] {tag});
 
         ContextWrapper cw = new ContextWrapper(context);
 
@@ -1209,7 +1207,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void deleteVideoURI(String tag, Context context){
 
         SQLiteDatabase db = this.getWritableDatabase();
-        int x = db.delete(TABLE_VIDEOURI, KEY_SESSION_TAG + " = ? ", new String[] {tag});
+        int deletedRows = db.delete(TABLE_VIDEOURI, KEY_SESSION_TAG + " = ? ", new String[] {tag});
 
         ContextWrapper cw = new ContextWrapper(context);
 
@@ -1356,9 +1354,7 @@ public class DBHelper extends SQLiteOpenHelper {
             String content = c.getString(contentIndex);
             String date = c.getString(dateIndex);
 
-            AlbumHolder ah = new AlbumHolder(title, content, date);
-
-            album = ah;
+            album = new AlbumHolder(title, content, date);
         }
 
         c.close();

@@ -70,9 +70,9 @@ public class GroupState {
         return new Gson().toJson(groupState);
     }
 
-    public static GroupState getGroupStateFromJson(String string) {
+    public static GroupState getGroupStateFromJson(String json) {
         // Returns null for null or empty input; missing JSON fields keep Java defaults.
-        return new Gson().fromJson(string, GroupState.class);
+        return new Gson().fromJson(json, GroupState.class);
     }
 
     public int getCurrentDivetColor() {

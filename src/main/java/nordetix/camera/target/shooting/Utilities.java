@@ -419,7 +419,7 @@ public class Utilities {
     public static List<GroupRender.PointHolder> getGrouping(List<GroupRender.PointHolder> points)
     {
         double max = 0, temp;
-        int smallestX = 0, smallestY = 0;
+        int firstEndIndex = 0, secondEndIndex = 0;
         int index = 1;
 
         List<GroupRender.PointHolder> groupingEnds = new ArrayList<>();
@@ -437,14 +437,14 @@ public class Utilities {
                 // Strict comparison keeps the first pair found among equal maxima.
                 if (max < temp) {
                     max = temp;
-                    smallestX = i;
-                    smallestY = j;
+                    firstEndIndex = i;
+                    secondEndIndex = j;
                 }
             }
             index++;
         }
-        groupingEnds.add(new GroupRender.PointHolder(points.get(smallestX).x, points.get(smallestX).y));
-        groupingEnds.add(new GroupRender.PointHolder(points.get(smallestY).x, points.get(smallestY).y));
+        groupingEnds.add(new GroupRender.PointHolder(points.get(firstEndIndex).x, points.get(firstEndIndex).y));
+        groupingEnds.add(new GroupRender.PointHolder(points.get(secondEndIndex).x, points.get(secondEndIndex).y));
 
         return groupingEnds;
     }
@@ -455,7 +455,7 @@ public class Utilities {
     public static List<PointF> getGroupingAuto(List<PointF> points)
     {
         double max = 0, temp;
-        int smallestX = 0, smallestY = 0;
+        int firstEndIndex = 0, secondEndIndex = 0;
         int index = 1;
 
         List<PointF> groupingEnds = new ArrayList<>();
@@ -470,14 +470,14 @@ public class Utilities {
 
                 if (max < temp) {
                     max = temp;
-                    smallestX = i;
-                    smallestY = j;
+                    firstEndIndex = i;
+                    secondEndIndex = j;
                 }
             }
             index++;
         }
-        groupingEnds.add(new PointF(points.get(smallestX).x, points.get(smallestX).y));
-        groupingEnds.add(new PointF(points.get(smallestY).x, points.get(smallestY).y));
+        groupingEnds.add(new PointF(points.get(firstEndIndex).x, points.get(firstEndIndex).y));
+        groupingEnds.add(new PointF(points.get(secondEndIndex).x, points.get(secondEndIndex).y));
 
         return groupingEnds;
     }
@@ -553,8 +553,7 @@ public class Utilities {
                 return "normal";
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "large";
-            // 4 is the value of the xlarge size bucket once masked.
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "xlarge";
             default:
                 return "undefined";
