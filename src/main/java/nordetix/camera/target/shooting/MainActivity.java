@@ -328,9 +328,9 @@ public class MainActivity
 
     for ( String uri : imageUris ) {
 
-      File imp = new File (uri);
+      File imageFile = new File (uri);
 
-      if ( !imp.exists () ) {
+      if ( !imageFile.exists () ) {
         mDBHelper.deleteImageURI (uri, this);
       }
     }
@@ -1010,9 +1010,9 @@ public class MainActivity
 
     if ( incomingCaliber != null && !incomingCaliber.isEmpty () ) {
       if ( displayValue != null && !displayValue.isEmpty () ) {
-        float innerCal;
+        float caliber;
         try {
-          innerCal = Float.parseFloat (incomingCaliber);
+          caliber = Float.parseFloat (incomingCaliber);
         } catch (NumberFormatException e) {
           Toast.makeText (this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show ();
           return;
@@ -1023,7 +1023,7 @@ public class MainActivity
           unit = "m";
         }
 
-        DBHelper.CaliberHolder ch = new CaliberHolder (innerCal, unit, displayValue);
+        DBHelper.CaliberHolder ch = new CaliberHolder (caliber, unit, displayValue);
 
         mDBHelper.writeNewCaliberColumn (ch);
         dialog.dismiss ();
@@ -1076,11 +1076,11 @@ public class MainActivity
 
     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder (this);
 
-    ArrayList<String> array = getCaliberList ();
-    final String[] setupDialogArray = array.toArray (new String[ array.size () ]);
+    ArrayList<String> caliberList = getCaliberList ();
+    final String[] caliberNames = caliberList.toArray (new String[ caliberList.size () ]);
 
     builder.setTitle (title);
-    builder.setItems (setupDialogArray, new DialogInterface.OnClickListener() {
+    builder.setItems (caliberNames, new DialogInterface.OnClickListener() {
       @Override
       public void onClick (DialogInterface dialog, int which) {
 
@@ -1142,8 +1142,8 @@ public class MainActivity
     DBHelper dbHelper = new DBHelper (this);
     caliberHolderList = dbHelper.getCalibers ();
     ArrayList<String> list = new ArrayList<>();
-    for ( DBHelper.CaliberHolder str : caliberHolderList ) {
-      list.add (str.displayName);
+    for ( DBHelper.CaliberHolder holder : caliberHolderList ) {
+      list.add (holder.displayName);
     }
 
     return list;
@@ -1225,8 +1225,8 @@ public class MainActivity
    */
   private void buildCameraList (List<Integer> cameraList) {
 
-    List<String> cam1 = new ArrayList<>();
-    List<String> cam1video = new ArrayList<>();
+    List<String> snapUrls = new ArrayList<>();
+    List<String> videoUrls = new ArrayList<>();
     List<String> types = new ArrayList<>();
     List<Boolean> presence = new ArrayList<>();
 
@@ -1237,13 +1237,13 @@ public class MainActivity
 
     for ( int result : cameraList ) {
       if ( result == -1 ) {
-        cam1.add ("");
-        cam1video.add ("");
+        snapUrls.add ("");
+        videoUrls.add ("");
         types.add ("HD");
         presence.add (false);
       } else {
-        cam1.add (getUrlForIPCam (cameraNumber, result));
-        cam1video.add (getVideoUrlForIPCam (cameraNumber, result));
+        snapUrls.add (getUrlForIPCam (cameraNumber, result));
+        videoUrls.add (getVideoUrlForIPCam (cameraNumber, result));
         types.add (getTypeForIPCam (cameraNumber, result));
         presence.add (true);
       }
@@ -1252,8 +1252,8 @@ public class MainActivity
     }
 
     Gson gson = new Gson();
-    String cameraList1 = gson.toJson (cam1);
-    String video1 = gson.toJson (cam1video);
+    String snapUrlList = gson.toJson (snapUrls);
+    String videoUrlList = gson.toJson (videoUrls);
     String typeList = gson.toJson (types);
     String presenceList = gson.toJson (presence);
 
@@ -1261,16 +1261,16 @@ public class MainActivity
 
     // The same JSON strings are kept both in preferences and in the database, so both stores
     // describe one configuration.
-    Utilities.putPrefs (cameraList1, "snapurls", context);
-    Utilities.putPrefs (video1, "videourls", context);
+    Utilities.putPrefs (snapUrlList, "snapurls", context);
+    Utilities.putPrefs (videoUrlList, "videourls", context);
     Utilities.putPrefs (typeList, "types", context);
     Utilities.putPrefs (presenceList, "presence", context);
 
     // Clears the old configuration before writing, so rows from an earlier search are not mixed
     // with the new ones.
     mDBHelper.deleteCameraConfig ();
-    mDBHelper.writeJpegUrls (cameraList1);
-    mDBHelper.writeRTSPUrls (video1);
+    mDBHelper.writeJpegUrls (snapUrlList);
+    mDBHelper.writeRTSPUrls (videoUrlList);
     mDBHelper.writeCameraTypes (typeList);
     mDBHelper.writeCameraPresence (presenceList);
 
@@ -1359,12 +1359,10 @@ public class MainActivity
    */
   private int getInitialCameraSelectionBoolean (List<Boolean> cameras) {
 
-    List<Boolean> cams = cameras;
-
     int index = 1;
     boolean found = false;
 
-    for ( boolean item : cams ) {
+    for ( boolean item : cameras ) {
       if ( item ) {
         found = true;
         break;

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ import java.util.List;
 
 public class SetupActivity extends AppCompatActivity {
 
-    private Bundle mb;
+    private Bundle bundle;
     private Context context;
     private Typeface robotoThin, robotoLightItalic, robotoLight, robotoRegular, robotoBold, robotoMedium;
 
@@ -52,7 +53,7 @@ public class SetupActivity extends AppCompatActivity {
     private String currentUnitSetting = "English";
     private int frameRateSelection = 0;
     private int cameraStatisticsSelection = 0;
-    private MAdapter mAdapter;
+    private SetupAdapter mAdapter;
     private ArrayList<String> subjects = new ArrayList<>();
     private ListView lv;
 
@@ -69,7 +70,7 @@ public class SetupActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mb = savedInstanceState;
+        bundle = savedInstanceState;
         setContentView(R.layout.activity_setup);
         getSupportActionBar().hide();
         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -221,7 +222,7 @@ public class SetupActivity extends AppCompatActivity {
 
         subjects = getSubjects();
 
-        mAdapter = new MAdapter(this, subjects);
+        mAdapter = new SetupAdapter(this, subjects);
 
         lv.setAdapter(mAdapter);
 
@@ -751,11 +752,11 @@ public class SetupActivity extends AppCompatActivity {
      * Adapter whose backing list is the activity's subjects list. getCount reads that list
      * directly, so it tracks in-place changes.
      */
-    private class MAdapter extends ArrayAdapter<String> {
+    private class SetupAdapter extends ArrayAdapter<String> {
 
         ArrayList<String> mSubjects;
 
-        public MAdapter(Context context, ArrayList<String> subjects){
+        public SetupAdapter(Context context, ArrayList<String> subjects){
             super(context, 0, subjects);
             mSubjects = subjects;
         }
@@ -910,8 +911,8 @@ public class SetupActivity extends AppCompatActivity {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         String units;
         final EditText edittext = new EditText(this);
-        // Input type 2 is the number class, so the keyboard offers digits only.
-        edittext.setInputType(2);
+        // The number class makes the keyboard offer digits only.
+        edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
         if(currentUnitSetting.equalsIgnoreCase("English")){
             units = "yds.";
             edittext.setHint("(yds.)");
@@ -1021,8 +1022,8 @@ public class SetupActivity extends AppCompatActivity {
      * (the SET button has already closed the dialog). With millimetre input (caliberInputUnits ==
      * 1), the size is written to the database in millimetres, tagged "m", as the seeded rows are.
      */
-    private void handleNewCaliber(String radius, String displayName, DialogInterface dialog){
-        if(radius == null || radius.isEmpty()){
+    private void handleNewCaliber(String caliber, String displayName, DialogInterface dialog){
+        if(caliber == null || caliber.isEmpty()){
             Toast.makeText(SetupActivity.this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1034,7 +1035,7 @@ public class SetupActivity extends AppCompatActivity {
         float diameter;
         String units = "e";
         try {
-            diameter = Float.parseFloat(radius);
+            diameter = Float.parseFloat(caliber);
         } catch(Exception e){
             Toast.makeText(SetupActivity.this, "Please enter a valid radius for the caliber.", Toast.LENGTH_LONG).show();
             return;
@@ -1105,11 +1106,11 @@ public class SetupActivity extends AppCompatActivity {
      * units "m" are millimetres and are converted to inches before halving. Example: 5.56 mm *
      * 0.0393701 = 0.2189 in, giving a radius of 0.1094 in.
      */
-    private void handleCaliber(int caliber){
+    private void handleCaliber(int index){
         String units;
         String u;
         float f;
-        DBHelper.CaliberHolder holder = caliberHolderList.get(caliber);
+        DBHelper.CaliberHolder holder = caliberHolderList.get(index);
         // Compared by name, so this entry must keep exactly this display name.
         if(holder.displayName.equalsIgnoreCase("ADD CALIBER")){
             mDialogEntryCaliber("Add Caliber", "Diameter").show();
