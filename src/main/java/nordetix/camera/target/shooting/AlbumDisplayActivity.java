@@ -2,6 +2,7 @@ package nordetix.camera.target.shooting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +51,7 @@ public class AlbumDisplayActivity extends AppCompatActivity {
     private Typeface robotoThin;
     private RecyclerView horizontal_recycler_view;
     private CustomAdapter horizontalAdapter;
-    private int thumbs = 35;
+    private int thumbSize = 35;
     private int delimiter = 0;
     private boolean isVideo = false;
     private ArrayList<String> horizontalList;
@@ -64,17 +65,16 @@ public class AlbumDisplayActivity extends AppCompatActivity {
         setContentView(R.layout.activity_album_display);
 
         // Thumbnail size for Glide is 150dp converted to pixels for this screen's density.
-        thumbs = (int) Utilities.dpToPixels(150, this);
+        thumbSize = (int) Utilities.dpToPixels(150, this);
         horizontal_recycler_view = (RecyclerView) findViewById(R.id.horizontal_recycler_view);
-        Intent i = getIntent();
         // The album title from the intent is the key for both database lookups in getAlbumData.
-        title = i.getStringExtra("title");
+        title = getIntent().getStringExtra("title");
 
         mDBHelper = new DBHelper(context);
 
         getSupportActionBar().hide();
-        getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         hideSystemUI();
 
         setupFonts();
@@ -228,23 +228,23 @@ public class AlbumDisplayActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int listPosition) {
             final ImageView thumb = holder.imageViewIcon;
-            final ImageView playB = holder.playB;
+            final ImageView playIcon = holder.playIcon;
 
             // Loading uses the application context, so the request is not tied to this activity's
-            // lifecycle; the bitmap is decoded at thumbs by thumbs pixels. Loading into the view
+            // lifecycle; the bitmap is decoded at thumbSize by thumbSize pixels. Loading into the view
             // cancels the earlier load of a recycled holder.
             Glide
                 .with(getApplicationContext())
                 .load(dataSet.get(listPosition))
                 .asBitmap()
-                .override(thumbs, thumbs)
+                .override(thumbSize, thumbSize)
                 .dontTransform()
                 .into(thumb);
 
             isVideo = false;
             // A path counts as video if it contains "mp4" anywhere, not only as its extension.
             isVideo = dataSet.get(listPosition).contains("mp4");
-            playB.setVisibility(isVideo ? View.VISIBLE : View.GONE);
+            playIcon.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
             thumb.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -273,13 +273,13 @@ public class AlbumDisplayActivity extends AppCompatActivity {
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
         ImageView imageViewIcon;
-        ImageView playB;
+        ImageView playIcon;
 
         public MyViewHolder(View itemView) {
             super(itemView);
 
             this.imageViewIcon = (ImageView) itemView.findViewById(R.id.image);
-            this.playB = (ImageView) itemView.findViewById(R.id.play);
+            this.playIcon = (ImageView) itemView.findViewById(R.id.play);
         }
 
     }

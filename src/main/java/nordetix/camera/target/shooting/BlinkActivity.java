@@ -42,7 +42,7 @@ public class BlinkActivity extends AppCompatActivity {
     private boolean toggleImage = true;
     private int blinkPeriod = 500;
     private boolean fromJPG = false;
-    private mCountdownTimer mMCountdownTimer;
+    private BlinkTimer blinkTimer;
     private boolean initial = true;
     private Matrix matrix;
     private int currentResolution = 0;
@@ -111,8 +111,8 @@ public class BlinkActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if(mMCountdownTimer != null)
-                    mMCountdownTimer.cancel();
+                if(blinkTimer != null)
+                    blinkTimer.cancel();
 
                 // When blinking a JPG, the BlinkHolder bitmap is put back into MatrixHolder on
                 // exit. This keeps MatrixHolder holding the matrix image rather than the last
@@ -143,8 +143,8 @@ public class BlinkActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        if(mMCountdownTimer != null)
-            mMCountdownTimer.cancel();
+        if(blinkTimer != null)
+            blinkTimer.cancel();
 
         if(fromJPG && !first){
             // reset matrix image when stop
@@ -168,7 +168,7 @@ public class BlinkActivity extends AppCompatActivity {
         String cameraJpgTitle = context.getResources().getString(R.string.snapshot);
         int camSelected = Utilities.getPrefs("cameraselection", 1, context);
         // The camera selection preference is 1-based, while the URL list is 0-based.
-        String jpegAddress = (String) mDBHelper.getJpegUrls().get(camSelected-1);
+        String jpegAddress = mDBHelper.getJpegUrls().get(camSelected-1);
 
         // if not blinking the matrix image...
 
@@ -184,9 +184,7 @@ public class BlinkActivity extends AppCompatActivity {
 
             // get the snaps to blink from blinkHolder
 
-            Bitmap bmp = null;
-            bmp = BlinkHolder.getInstance().getBitmap();
-            blink(bmp);
+            blink(BlinkHolder.getInstance().getBitmap());
 
         }
 
@@ -197,7 +195,7 @@ public class BlinkActivity extends AppCompatActivity {
     public void processFirst(final int scaledWidth, final int scaledHeight, final int xOrigin, final int yOrigin){
         String cameraJpgTitle = context.getResources().getString(R.string.snapshot);
         int camSelected = Utilities.getPrefs("cameraselection", 1, context);
-        String jpegAddress = (String) mDBHelper.getJpegUrls().get(camSelected-1);
+        String jpegAddress = mDBHelper.getJpegUrls().get(camSelected-1);
 
         if(fromJPG == false) {
             // if not blinking the matrix image...
@@ -210,8 +208,7 @@ public class BlinkActivity extends AppCompatActivity {
             });
         }else{
             // fetch from blinkholder
-            Bitmap bmp = BlinkHolder.getInstance().getBitmap();
-            blinkInit(bmp);
+            blinkInit(BlinkHolder.getInstance().getBitmap());
 
         }
 
@@ -222,25 +219,25 @@ public class BlinkActivity extends AppCompatActivity {
     public void blink(Bitmap bmp) {
 
         // The image stored earlier in MatrixHolder is shown first, then the one from BlinkHolder.
-        final Bitmap bm1 = MatrixHolder.getInstance().getBitmap();
+        final Bitmap storedBitmap = MatrixHolder.getInstance().getBitmap();
 
-        mMCountdownTimer = new mCountdownTimer(blinkingDuration, blinkPeriod, bm1, bmp);
-        mMCountdownTimer.start();
+        blinkTimer = new BlinkTimer(blinkingDuration, blinkPeriod, storedBitmap, bmp);
+        blinkTimer.start();
 
     }
 
-    private class mCountdownTimer extends CountDownTimer {
+    private class BlinkTimer extends CountDownTimer {
 
         Bitmap firstBitmap;
         Bitmap secondBitmap;
 
-        public mCountdownTimer(long millisInFuture, long countDownInterval, Bitmap bm1, Bitmap bm2) {
+        public BlinkTimer(long millisInFuture, long countDownInterval, Bitmap firstBitmap, Bitmap secondBitmap) {
 
             // total running time and tick interval in millis
             super(millisInFuture, countDownInterval);
 
-            firstBitmap = bm1;
-            secondBitmap = bm2;
+            this.firstBitmap = firstBitmap;
+            this.secondBitmap = secondBitmap;
 
         }
 
@@ -277,8 +274,8 @@ public class BlinkActivity extends AppCompatActivity {
 
     public void blink(Bitmap bmp, int scaledWidth, int scaledHeight, int xOrigin, int yOrigin) {
 
-        LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(correctedWidth, correctedHeight);
-        screenShot.setLayoutParams(pm);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(correctedWidth, correctedHeight);
+        screenShot.setLayoutParams(layoutParams);
         screenShot.setX(xOrigin);
         screenShot.setY(yOrigin);
 
@@ -286,11 +283,11 @@ public class BlinkActivity extends AppCompatActivity {
 
         // The old bitmap is read before it is overwritten. It stays the first blink image, and the
         // newly loaded one becomes the stored reference.
-        final Bitmap bm1 = MatrixHolder.getInstance().getBitmap();
+        final Bitmap previousBitmap = MatrixHolder.getInstance().getBitmap();
         MatrixHolder.getInstance().setBitmap(bmp);
 
-        mMCountdownTimer = new mCountdownTimer(blinkingDuration, blinkPeriod, bm1, bmp);
-        mMCountdownTimer.start();
+        blinkTimer = new BlinkTimer(blinkingDuration, blinkPeriod, previousBitmap, bmp);
+        blinkTimer.start();
 
 
     }
@@ -305,8 +302,8 @@ public class BlinkActivity extends AppCompatActivity {
 
     public void blinkInit(Bitmap bmp, int scaledWidth, int scaledHeight, int xOrigin, int yOrigin) {
 
-        LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(correctedWidth, correctedHeight);
-        screenShot.setLayoutParams(pm);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(correctedWidth, correctedHeight);
+        screenShot.setLayoutParams(layoutParams);
         screenShot.setX(xOrigin);
         screenShot.setY(yOrigin);
 

@@ -33,9 +33,9 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
 
     private Context context;
 
-    private MAdapter mAdapter;
-    private VAdapter vAdapter;
-    private AAdapter aAdapter;
+    private ScreenshotAdapter screenshotAdapter;
+    private VideoAdapter videoAdapter;
+    private AlbumAdapter albumAdapter;
 
     private ListView screenshotListView;
     private ListView videoListView;
@@ -61,17 +61,17 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
     /**
      * Thumbnail edge in pixels, set from 35dp in onCreate; it stays 0 until then.
      */
-    int thumbs = 0;
+    int thumbSize = 0;
 
     private Spinner spinner;
     /**
-     * Order must match the cases in onItemSelected and the mFType codes 0, 1 and 2 used for
+     * Order must match the cases in onItemSelected and the fileType codes 0, 1 and 2 used for
      * deletion.
      */
     private String[] items = {"IMAGES", "VIDEOS", "ALBUMS"};
 
     private ArrayList<String> videoFileNames, allFiles;
-    private ArrayList<DBHelper.AlbumHolder> albumFileNames;
+    private ArrayList<DBHelper.AlbumHolder> albumHolders;
     private ArrayList<String> albums;
     private DBHelper.AlbumHolder albumHolder = null;
     private List<String> thisAlbumFileNames, thisAlbumVideoFileNames;
@@ -112,7 +112,7 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
 
         // Converted once here so every adapter requests bitmaps at the same pixel size on any
         // screen density.
-        thumbs = (int)Utilities.dpToPixels(35, this);
+        thumbSize = (int)Utilities.dpToPixels(35, this);
 
         spinner = (Spinner) findViewById(R.id.spinner);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -127,13 +127,13 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
      * Loads one album's data into the shared fields, overwriting whatever the previous call
      * stored; callers must read allFiles before the next call.
      */
-    private void getAlbumData(String s){
+    private void getAlbumData(String title){
 
-        DBHelper.AlbumData aD = mDBHelper.getAlbumAndTaggedItems(s, context);
+        DBHelper.AlbumData albumData = mDBHelper.getAlbumAndTaggedItems(title, context);
 
-        albumHolder = aD.album;
-        thisAlbumFileNames = aD.screenshots;
-        thisAlbumVideoFileNames = aD.videos;
+        albumHolder = albumData.album;
+        thisAlbumFileNames = albumData.screenshots;
+        thisAlbumVideoFileNames = albumData.videos;
 
         allFiles = new ArrayList<String>();
         for(String ss:thisAlbumFileNames){
@@ -209,17 +209,17 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
 
         fileNames = mDBHelper.getImageUris();
 
-        ArrayList<String> mfileNames = new ArrayList<String>();
+        ArrayList<String> displayNames = new ArrayList<String>();
 
         for(String s:fileNames){
             // Rows show only the text after the last slash; a path ending in a slash gives an
             // empty row label because split drops trailing empty strings.
             String[] splitPath = s.split("/");
-            mfileNames.add(splitPath[splitPath.length-1]);
+            displayNames.add(splitPath[splitPath.length-1]);
         }
 
-        mAdapter = new MAdapter(this, mfileNames);
-        screenshotListView.setAdapter(mAdapter);
+        screenshotAdapter = new ScreenshotAdapter(this, displayNames);
+        screenshotListView.setAdapter(screenshotAdapter);
         screenshotListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i,
@@ -232,8 +232,8 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
         screenshotListView.setLongClickable(true);
         screenshotListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> aDAdapter, View view, int i, long l) {
-                // Type code 0 selects fileNames in mbuildDialog and deleteScreenshot.
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
+                // Type code 0 selects fileNames in buildDeleteDialog and deleteItem.
                 alertDelete(i, 0);
                 // Returning true consumes the long press so a normal click does not fire as well.
                 return true;
@@ -241,13 +241,13 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
         });
 
         videoFileNames = mDBHelper.getVideoUris();
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> videoDisplayNames = new ArrayList<String>();
         for(String s:videoFileNames){
             String[] splitPath = s.split("/");
-            temp.add(splitPath[splitPath.length-1]);
+            videoDisplayNames.add(splitPath[splitPath.length-1]);
         }
-        vAdapter = new VAdapter(this, temp);
-        videoListView.setAdapter(vAdapter);
+        videoAdapter = new VideoAdapter(this, videoDisplayNames);
+        videoListView.setAdapter(videoAdapter);
         videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
@@ -258,23 +258,22 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
         videoListView.setLongClickable(true);
         videoListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> aDAdapter, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
                 // Type code 1 selects videoFileNames.
                 alertDelete(i, 1);
                 return true;
             }
         });
 
-        albumFileNames = mDBHelper.getAlbums();
+        albumHolders = mDBHelper.getAlbums();
         albums = new ArrayList<String>();
 
-        for(DBHelper.AlbumHolder ss:albumFileNames){
-            String s = ss.title;
-            albums.add(s);
+        for(DBHelper.AlbumHolder holder:albumHolders){
+            albums.add(holder.title);
         }
 
-        aAdapter = new AAdapter(this, albums);
-        albumListView.setAdapter(aAdapter);
+        albumAdapter = new AlbumAdapter(this, albums);
+        albumListView.setAdapter(albumAdapter);
         albumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
@@ -285,7 +284,7 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
         albumListView.setLongClickable(true);
         albumListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> aDAdapter, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
                 // Type code 2 selects albums, which are matched by title.
                 alertDelete(i, 2);
                 return true;
@@ -298,11 +297,11 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
      * Screenshot rows: shows the file name, but loads the thumbnail from the full path at the same
      * position in fileNames.
      */
-    private class MAdapter extends ArrayAdapter<String> {
+    private class ScreenshotAdapter extends ArrayAdapter<String> {
 
         ArrayList<String> mfiles;
 
-        public MAdapter(Context context, ArrayList<String> files) {
+        public ScreenshotAdapter(Context context, ArrayList<String> files) {
             super(context, 0, files);
             mfiles = files;
         }
@@ -330,7 +329,7 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
             // The target is the ImageView, so Glide cancels an earlier load when the row is
             // recycled.
             Glide.with(getApplicationContext()).load(fileNames.get(position)).asBitmap()
-                    .override(thumbs, thumbs).dontTransform().into(thumb);
+                    .override(thumbSize, thumbSize).dontTransform().into(thumb);
 
             return convertView;
 
@@ -340,11 +339,11 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
     /**
      * Video rows: same layout as screenshots, with thumbnails taken from videoFileNames.
      */
-    private class VAdapter extends ArrayAdapter<String> {
+    private class VideoAdapter extends ArrayAdapter<String> {
 
         ArrayList<String> mfiles;
 
-        public VAdapter(Context context, ArrayList<String> files) {
+        public VideoAdapter(Context context, ArrayList<String> files) {
             super(context, 0, files);
             mfiles = files;
         }
@@ -370,7 +369,7 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
             final ImageView thumb = (ImageView)convertView.findViewById(R.id.thumb);
 
             Glide.with(getApplicationContext()).load(videoFileNames.get(position)).asBitmap()
-                    .override(thumbs, thumbs).dontTransform().into(thumb);
+                    .override(thumbSize, thumbSize).dontTransform().into(thumb);
 
             return convertView;
         }
@@ -380,11 +379,11 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
      * Album rows: the thumbnail is the first entry of allFiles, and no image is set when that list
      * is empty.
      */
-    private class AAdapter extends ArrayAdapter<String> {
+    private class AlbumAdapter extends ArrayAdapter<String> {
 
         ArrayList<String> mfiles;
 
-        public AAdapter(Context context, ArrayList<String> files) {
+        public AlbumAdapter(Context context, ArrayList<String> files) {
             super(context, 0, files);
             mfiles = files;
         }
@@ -414,9 +413,8 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
             // When empty, a recycled row keeps whatever thumbnail it showed before.
             if(allFiles.size()>0) {
                 final ImageView thumb = (ImageView) convertView.findViewById(R.id.thumb);
-                String s = allFiles.get(0);
 
-                Glide.with(getApplicationContext()).load(s).asBitmap().override(thumbs, thumbs)
+                Glide.with(getApplicationContext()).load(allFiles.get(0)).asBitmap().override(thumbSize, thumbSize)
                         .dontTransform().into(thumb);
             }
             return convertView;
@@ -429,48 +427,48 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
      * same order.
      */
     private void handleClick(int pos){
-        Intent x = new Intent(this, ScreenshotViewer.class);
-        x.putExtra("filename", fileNames.get(pos));
-        startActivity(x);
+        Intent intent = new Intent(this, ScreenshotViewer.class);
+        intent.putExtra("filename", fileNames.get(pos));
+        startActivity(intent);
     }
 
     private void handleClickVideo(int pos){
-        Intent x = new Intent(this, VideoPlayerActivity.class);
-        x.putExtra("videofile", videoFileNames.get(pos));
-        startActivity(x);
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
+        intent.putExtra("videofile", videoFileNames.get(pos));
+        startActivity(intent);
     }
 
     /**
      * The album is passed by title, so two albums with the same title cannot be told apart.
      */
     private void handleClickAlbum(int pos){
-        Intent x = new Intent(context, AlbumDisplayActivity.class);
-        x.putExtra("title", albums.get(pos));
-        startActivity(x);
+        Intent intent = new Intent(context, AlbumDisplayActivity.class);
+        intent.putExtra("title", albums.get(pos));
+        startActivity(intent);
     }
 
     /**
-     * mFType is 0, 1 or 2 as set by the long-click listeners; any other value leaves the title
+     * fileType is 0, 1 or 2 as set by the long-click listeners; any other value leaves the title
      * text as a single space.
      */
-    private AlertDialog mbuildDialog(final int pos, final int mFType){
+    private AlertDialog buildDeleteDialog(final int pos, final int fileType){
 
         String s = " ";
 
-        String mT = " ";
+        String typeName = " ";
 
-        switch (mFType){
+        switch (fileType){
             case 0:
                 s = fileNames.get(pos);
-                mT = " screenshot ";
+                typeName = " screenshot ";
                 break;
             case 1:
                 s = videoFileNames.get(pos);
-                mT = " video ";
+                typeName = " video ";
                 break;
             case 2:
                 s = albums.get(pos);
-                mT = " album ";
+                typeName = " album ";
                 break;
         }
 
@@ -479,16 +477,16 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
         String[] split = s.split("/");
         String filename = split[split.length-1];
 
-        String title = "Delete" + mT + filename + "?";
+        String title = "Delete" + typeName + filename + "?";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // pos and mFType are captured when the dialog is built, so they still point at the
+                // pos and fileType are captured when the dialog is built, so they still point at the
                 // right row when Delete is pressed, because the lists only change in loadListView.
-                deleteScreenshot(pos, mFType);
+                deleteItem(pos, fileType);
             }
         });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -498,19 +496,16 @@ public class ScreenShotActivity extends AppCompatActivity implements AdapterView
             }
         });
         builder.setTitle(title);
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
-    private void alertDelete(final int pos, final int mFType){
-        AlertDialog b = mbuildDialog(pos, mFType);
-        b.show();
+    private void alertDelete(final int pos, final int fileType){
+        buildDeleteDialog(pos, fileType).show();
     }
 
-    private void deleteScreenshot(int pos, int mFType){
+    private void deleteItem(int pos, int fileType){
 
-        switch (mFType){
+        switch (fileType){
             case 0:
                 mDBHelper.deleteImageURI(fileNames.get(pos), this);
                 break;

@@ -172,9 +172,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         metaData.setBackgroundColor(Color.TRANSPARENT);
 
-        String display = yourRange + "\n" + yourScope;
-
-        metaData.setText(display);
+        metaData.setText(yourRange + "\n" + yourScope);
 
         metaData.setVisibility(View.VISIBLE);
     }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import nordetix.camera.target.shooting.BR;
 import nordetix.camera.target.shooting.ManualCameraConfigurationActivity;
 import nordetix.camera.target.shooting.R;
 
@@ -128,7 +129,7 @@ public class ActivityManualCameraConfigurationBindingLargeLandImpl extends Activ
         boolean variableSet = true;
         // Variable id 1 is the presenter; any other id returns false so the caller knows the
         // variable was not accepted.
-        if (1 == variableId) {
+        if (BR.presenter == variableId) {
             setPresenter((ManualCameraConfigurationActivity) variable);
         } else {
             variableSet = false;
@@ -144,7 +145,7 @@ public class ActivityManualCameraConfigurationBindingLargeLandImpl extends Activ
         synchronized (this) {
             mDirtyFlags |= 1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.presenter);
         super.requestRebind();
     }
 
